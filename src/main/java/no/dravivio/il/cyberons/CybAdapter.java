@@ -2226,7 +2226,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
     }
 
     public void setUseSnmpV3Only(boolean snmpV3) {
-        isSNMPV3 = true;
-        useSnmpV3Only = true;
+        isSNMPV3 = isSNMPV3 || snmpV3;
+        useSnmpV3Only = snmpV3;
     }
 }

@@ -132,7 +132,7 @@ public class DictionaryEntry implements Serializable {
         this.entryName = name;
         this.entryOid = oid;
         this.access = access;
-        this.syntax = NO_SYNTAX;
+        this.syntax = syntax != null ? syntax : NO_SYNTAX;
 
         if (children != null && children.length != 0) {
             this.childrenNames = children;

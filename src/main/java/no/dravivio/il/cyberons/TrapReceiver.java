@@ -742,7 +742,7 @@ while(listIter.hasNext()) {
 			// is
 			// used
 
-			do {
+			while (enterprise == null && index < tPDU.length()) {
 				if (tPDU
 						.getVariableBinding(index)
 						.getOid()
@@ -754,7 +754,7 @@ while(listIter.hasNext()) {
 				}
 				index++;
 
-			} while (enterprise == null && index < tPDU.length());
+			}
 
 			if (enterprise != null)
 				trapPDU.setEnterprise(enterprise);

@@ -1,6 +1,7 @@
 package no.dravivio.il.cyberons.cybvc;
 
 import no.dravivio.common.msg.ApplicationException;
+import no.dravivio.il.cyberons.DictionaryEntry;
 import no.dravivio.il.cyberons.MIBContainer;
 import no.dravivio.il.snmp.ValueConverter;
 
@@ -16,8 +17,11 @@ public class OIDValueConverter implements ValueConverter {
     public Object convertToJava(String eqId, Object value) {
         MIBContainer mc = MIBContainer.getInstance();
         Object retvalue = null;
+        DictionaryEntry entry = null;
         if (value != null)
-            retvalue = mc.lookupOID(eqId, value.toString());
+            entry = mc.lookupOID(eqId, value.toString());
+        if (entry != null)
+            retvalue = entry.getName();
 
         if (retvalue == null)
             retvalue = value;

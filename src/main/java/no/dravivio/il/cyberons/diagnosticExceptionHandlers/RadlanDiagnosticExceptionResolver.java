@@ -42,9 +42,9 @@ public class RadlanDiagnosticExceptionResolver implements
 			String diagMsg = null;
 			if (atts != null) {
 				try {
-					// Looked up by the bare name without the index; if it is absent the text reads
+					// Keyed with the index it was asked for; if it is absent the text reads
 					// rsDiagnosticsText=null.
-					diagMsg  = (String)atts.get("rsDiagnosticsText");
+					diagMsg  = (String)atts.get("rsDiagnosticsText." + snmpRequestId);
 				} catch (Exception e) {
 					// Attribute not avaliable
 				}

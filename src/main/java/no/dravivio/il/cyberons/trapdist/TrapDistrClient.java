@@ -103,7 +103,7 @@ public class TrapDistrClient implements TrapSubscriber {
     public static void main(String[] args) {
         final TrapDistrClient client = new TrapDistrClient();
         
-        if (client.connect("//localhost:12345/Compute")) {
+        if (client.connect("//localhost:12345/trapdistr")) {
             client.subscribe(new TrapListener() {
                 public void onTrap(TrapEvent trap) {
                     System.out.println(trap);

@@ -1,0 +1,37 @@
+package no.dravivio.il.cyberons;
+
+import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.il.snmp.SnmpAdapter;
+import no.dravivio.il.snmp.SnmpProperties;
+
+/**
+ * The host's part in the tests: starts the SnmpFactory service from the test profile once per
+ * JVM and gets adapters from it, as a program that hosts the adapter does.
+ */
+public class TestHost {
+
+    private static SnmpAdapterFactory factory;
+
+    public static synchronized SnmpAdapterFactory factory() {
+        if (factory == null) {
+            ApplicationRunner.main(new String[] {"profile=../src/test/resources/test.profile"});
+            factory = (SnmpAdapterFactory) ServiceLocator.getInstance().lookup("SnmpFactory", true);
+        }
+        return factory;
+    }
+
+    /**
+     * @return the default properties of the factory for the agent on 127.0.0.1
+     */
+    public static SnmpProperties properties(String community) {
+        SnmpProperties props = factory().getDefaultProperties();
+        props.setIp("127.0.0.1");
+        props.setCommunity(community);
+        return props;
+    }
+
+    public static SnmpAdapter adapter(String community) {
+        return factory().getAdapter(properties(community));
+    }
+}

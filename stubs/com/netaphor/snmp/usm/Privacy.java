@@ -1,0 +1,30 @@
+/* Stand-in for the commercial SNMP API: only the members this project calls, handing on to SNMP4J. */
+package com.netaphor.snmp.usm;
+
+/**
+ * An SNMPv3 privacy protocol (CBC-DES).
+ */
+public final class Privacy {
+
+    /** CBC-DES. */
+    public static final Privacy CBC_DES = new Privacy("CBC-DES", org.snmp4j.security.PrivDES.ID);
+
+    private final String name;
+    private final org.snmp4j.smi.OID protocolID;
+
+    private Privacy(String name, org.snmp4j.smi.OID protocolID) {
+        this.name = name;
+        this.protocolID = protocolID;
+    }
+
+    /**
+     * @return the SNMP4J id of the protocol
+     */
+    public org.snmp4j.smi.OID getProtocolID() {
+        return protocolID;
+    }
+
+    public String toString() {
+        return name;
+    }
+}
