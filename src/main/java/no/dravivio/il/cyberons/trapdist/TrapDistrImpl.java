@@ -132,17 +132,16 @@ implements TrapDistr, BaseService, Runnable {
             }
 
             // Send trap to RMI subscribers
-            List list = null;
-            // The map lock is held during the remote calls, so adding or removing a subscriber
-            // waits until the trap has been delivered to all of them.
+            HashMap subscribers = null;
+            // The remote calls are made on a copy, outside the map lock, so a subscriber may
+            // unsubscribe from within its onTrap.
             synchronized(rmiOutPorts) {
-                // Iterates over a copy of the keys, so failing subscribers can be removed from the
-                // map inside the loop.
-                list = new ArrayList(rmiOutPorts.keySet());
-            	Iterator rmi = list.iterator();
+                subscribers = new HashMap(rmiOutPorts);
+            }
+            	Iterator rmi = subscribers.keySet().iterator();
                 while (rmi.hasNext()) {
                 	String key = (String)rmi.next();
-                    TrapSubscriber subscr = (TrapSubscriber) rmiOutPorts.get(key);
+                    TrapSubscriber subscr = (TrapSubscriber) subscribers.get(key);
                     try {
                     	if (subscr != null) {
                     		subscr.onTrap(trap);
@@ -150,10 +149,11 @@ implements TrapDistr, BaseService, Runnable {
                     } catch (Exception e) {
                         log.error("onTrap", e);
                         // Any exception drops the subscriber for good; it must subscribe again.
-                        rmiOutPorts.remove(key);
+                        synchronized(rmiOutPorts) {
+                            rmiOutPorts.remove(key);
+                        }
                     }
                 }            	
-            }
 
 
         }
