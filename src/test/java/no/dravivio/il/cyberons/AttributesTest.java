@@ -2,11 +2,21 @@ package no.dravivio.il.cyberons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
+import no.dravivio.common.msg.EnvironmentException;
+import no.dravivio.common.msg.RemoteException;
+import no.dravivio.il.cyberons.diagnosticExceptionHandlers.RadlanDiagnosticExceptionResolver;
 import no.dravivio.il.snmp.SnmpAdapter;
+import no.dravivio.il.snmp.SnmpConfigEntry;
+import no.dravivio.il.snmp.SnmpProperties;
+import no.dravivio.mgt.EquipmentCommunicationException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,5 +43,87 @@ public class AttributesTest {
         Map values = adapter.getAttributes(Arrays.asList("sysDescr.0", "sysUpTime.0"), false, null);
         assertEquals("cyberons test agent", values.get("sysDescr.0"));
         assertTrue(values.get("sysUpTime.0") instanceof Long);
+    }
+
+    @Test
+    public void setAttributesWritesValuesThatAreReadBack() throws Exception {
+        SnmpAdapter adapter = TestHost.adapter("private");
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("sysContact.0", "ops@example.org");
+        values.put("sysLocation.0", "rack 7");
+        assertEquals(values, adapter.setAttributes(values, null));
+        assertEquals(values, adapter.getAttributes(Arrays.asList("sysContact.0", "sysLocation.0"), false, null));
+
+        // an Integer is sent with the syntax the MIB gives
+        Map<String, Object> serial = new HashMap<String, Object>();
+        serial.put("snmpSetSerialNo.0", 42);
+        assertEquals(serial, adapter.setAttributes(serial, null));
+    }
+
+    @Test
+    public void anErrorStatusThrowsRemoteExceptionWithTheDiagnostic() throws Exception {
+        SnmpAdapter adapter = TestHost.adapter("private");
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("sysDescr.0", "not writable");
+        try {
+            adapter.setAttributes(values, null);
+            fail();
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().trim().endsWith("The requested SNMP operation identified an unknown variable."));
+        }
+        try {
+            adapter.getAttributes(Arrays.asList("sysDescr.0", "sysName.7"), false, null);
+            fail();
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("oid=sysName.7"));
+        }
+    }
+
+    @Test
+    public void theRadlanResolverAddsTheDiagnosticTextTheAgentHolds() throws Exception {
+        // the equipment type RADLAN: the STD MIB files and the test's diagnostics MIB
+        File mibs = Files.createTempDirectory("mibs").toFile();
+        File radlan = new File(mibs, "RADLAN");
+        radlan.mkdir();
+        for (String name : new String[] {"SNMPv2-SMI", "SNMPv2-TC", "SNMPv2-MIB"}) {
+            Files.copy(new File("../res/mibs/STD/" + name + ".my").toPath(), new File(radlan, name + ".my").toPath());
+        }
+        Files.write(new File(radlan, "RADLAN-DIAG-MIB.my").toPath(), SnmpAgent.read("/mibs/RADLAN-DIAG-MIB.my").getBytes());
+        MIBContainer.getInstance().setMibDirectory(mibs.getPath() + "/");
+
+        SnmpProperties props = TestHost.properties("private");
+        props.setEqId("RADLAN");
+        props.setProperty("SNMP.mibs.RADLAN", "SNMPv2-SMI,SNMPv2-TC,SNMPv2-MIB,RADLAN-DIAG-MIB");
+        SnmpConfigEntry entry = new SnmpConfigEntry();
+        entry.put("diagnosticExceptionResolver", RadlanDiagnosticExceptionResolver.class.getName());
+        props.setSnmpConfigEntry(entry);
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("sysDescr.0", "not writable");
+        try {
+            TestHost.factory().getAdapter(props).setAttributes(values, null);
+            fail();
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().matches("(?s).*rsDiagnosticsText=request \\d+ rejected by the test agent"));
+        } finally {
+            MIBContainer.getInstance().setMibDirectory(null);
+        }
+    }
+
+    @Test
+    public void anUnknownNameOrASilentAgentThrows() throws Exception {
+        try {
+            TestHost.adapter("public").getAttributes(Arrays.asList("noSuchAttribute.0"), false, null);
+            fail();
+        } catch (EnvironmentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("noSuchAttribute.0"));
+        }
+        SnmpProperties props = TestHost.properties("public");
+        props.setIp("127.0.0.2");
+        try {
+            TestHost.factory().getAdapter(props).getAttributes(Arrays.asList("sysDescr.0"), false, null);
+            fail();
+        } catch (EquipmentCommunicationException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("127.0.0.2"));
+        }
     }
 }

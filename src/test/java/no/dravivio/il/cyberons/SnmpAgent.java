@@ -21,7 +21,8 @@ public class SnmpAgent {
         stop();
         if (dir == null) {
             dir = Files.createTempDirectory("snmpd").toFile();
-            StringBuilder conf = new StringBuilder(read("/snmpd.conf").replace("@DIR@", dir.getPath()));
+            String resources = new File(SnmpAgent.class.getResource("/snmpd.conf").toURI()).getParent();
+            StringBuilder conf = new StringBuilder(read("/snmpd.conf").replace("@DIR@", dir.getPath()).replace("@RES@", resources));
             for (String line : extraLines) {
                 conf.append(line.replace("@DIR@", dir.getPath())).append('\n');
             }
