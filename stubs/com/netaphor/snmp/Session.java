@@ -57,8 +57,6 @@ public class Session {
     public static final Privacy CBCDESPRIVACY = Privacy.CBC_DES;
 
     private static final org.snmp4j.smi.OID SYS_UP_TIME = new org.snmp4j.smi.OID("1.3.6.1.2.1.1.3.0");
-    private static final org.snmp4j.smi.OID USM_STATS_WRONG_DIGESTS =
-            new org.snmp4j.smi.OID("1.3.6.1.6.3.15.1.1.5.0");
     /** Reports SNMP4J answers itself by sending again (time window, engine id discovery). */
     private static final org.snmp4j.smi.OID USM_STATS_NOT_IN_TIME_WINDOWS =
             new org.snmp4j.smi.OID("1.3.6.1.6.3.15.1.1.2.0");
@@ -264,47 +262,29 @@ public class Session {
 
     /**
      * Makes the USM know a user for an agent's engine and learns the engine's time, with one
-     * authenticated get of sysUpTime.0. When the agent reports a wrong digest for the given
-     * authentication protocol, the other one (MD5 or SHA) is tried too; requests on a
-     * SecureTarget then use the protocol of the target's own user.
+     * authenticated get of sysUpTime.0. A report that refuses the user is left to the requests
+     * that follow, which use the protocol of the SecureTarget's own user.
      *
      * @param engineId the agent's authoritative engine id
      * @param address the agent
      * @param userName the user
      * @param authPassword the user's authentication password
-     * @param authProtocol the protocol tried first
-     * @throws Exception when the agent does not answer or refuses the user
+     * @param authProtocol the protocol of this get
+     * @throws Exception when the agent does not answer
      */
     public void synchronizeWithEngine(byte[] engineId, Address address, String userName,
                                       String authPassword, Authenticator authProtocol) throws Exception {
-        Authenticator[] protocols = (authProtocol == Authenticator.SHA)
-                ? new Authenticator[] {Authenticator.SHA, Authenticator.MD5}
-                : new Authenticator[] {Authenticator.MD5, Authenticator.SHA};
-        String refusal = null;
-        for (Authenticator protocol : protocols) {
-            SecureTarget target = new SecureTarget(address, engineId,
-                    new UsmUser(userName, authPassword, protocol, null, null));
-            target.setRetries(1);
-            target.setTimeout(DISCOVERY_TIMEOUT / 10);
-            VariableBinding vb = new VariableBinding();
-            vb.setOid(new OID(SYS_UP_TIME.getValue()));
-            PDU request = new PDU(new VariableBinding[] {vb});
-            request.setContextEngineID(engineId);
-            PDU response = get(request, target);
-            if (response == null) {
-                throw new Exception("No answer from " + address + " for SNMPv3 user " + userName);
-            }
-            if (response.getType() == PDU.RESPONSE) {
-                return;
-            }
-            VariableBinding[] report = response.getVariableBindingList();
-            refusal = (report.length > 0) ? report[0].toString() : "report";
-            if (report.length == 0
-                    || !report[0].getOid().equals(new OID(USM_STATS_WRONG_DIGESTS.getValue()))) {
-                break;
-            }
+        SecureTarget target = new SecureTarget(address, engineId,
+                new UsmUser(userName, authPassword, authProtocol, null, null));
+        target.setRetries(1);
+        target.setTimeout(DISCOVERY_TIMEOUT / 10);
+        VariableBinding vb = new VariableBinding();
+        vb.setOid(new OID(SYS_UP_TIME.getValue()));
+        PDU request = new PDU(new VariableBinding[] {vb});
+        request.setContextEngineID(engineId);
+        if (get(request, target) == null) {
+            throw new Exception("No answer from " + address + " for SNMPv3 user " + userName);
         }
-        throw new Exception(address + " refused SNMPv3 user " + userName + ": " + refusal);
     }
 
     /**

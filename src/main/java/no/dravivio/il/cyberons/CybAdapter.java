@@ -845,7 +845,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
 
     private Target _getTarget(String ip, int timeout, int retries) {
         Target target = null;
-        if (secureUser == null && !isSNMPV3) {
+        if (!isSNMPV3) {
             IpAddress address = new IpAddress(ip);
             target = createCommunityTarget(address, timeout, retries);
         } else {

@@ -21,13 +21,13 @@ public class SnmpAgent {
         stop();
         if (dir == null) {
             dir = Files.createTempDirectory("snmpd").toFile();
-            String resources = new File(SnmpAgent.class.getResource("/snmpd.conf").toURI()).getParent();
-            StringBuilder conf = new StringBuilder(read("/snmpd.conf").replace("@DIR@", dir.getPath()).replace("@RES@", resources));
-            for (String line : extraLines) {
-                conf.append(line.replace("@DIR@", dir.getPath())).append('\n');
-            }
-            Files.write(new File(dir, "snmpd.conf").toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
         }
+        String resources = new File(SnmpAgent.class.getResource("/snmpd.conf").toURI()).getParent();
+        StringBuilder conf = new StringBuilder(read("/snmpd.conf").replace("@DIR@", dir.getPath()).replace("@RES@", resources));
+        for (String line : extraLines) {
+            conf.append(line).append('\n');
+        }
+        Files.write(new File(dir, "snmpd.conf").toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
         process = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-C", "-c", dir + "/snmpd.conf",
                 "-Lf", dir + "/snmpd.log", "udp:127.0.0.1:161").start();
         for (int i = 0; i < 50 && process.isAlive(); i++) {

@@ -1,0 +1,105 @@
+package no.dravivio.il.cyberons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import no.dravivio.il.snmp.ConnectionMgtEvent;
+import no.dravivio.il.snmp.SnmpAdapter;
+import no.dravivio.il.snmp.SnmpConfigEntry;
+import no.dravivio.il.snmp.SnmpProperties;
+import no.dravivio.il.snmp.SnmpTable;
+import no.dravivio.il.snmp.TrapEvent;
+import no.dravivio.il.snmp.TrapListener;
+import no.dravivio.mgt.EquipmentCommunicationException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The adapter over SNMPv3 with USM authentication, against snmpd's MD5 and SHA users.
+ */
+public class SnmpV3Test {
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        SnmpAgent.start();
+    }
+
+    @AfterClass
+    public static void stopAgent() throws Exception {
+        SnmpAgent.stop();
+    }
+
+    private static SnmpAdapter adapter(String auth, String user, String password, TrapListener listener) {
+        SnmpProperties props = TestHost.properties("public");
+        SnmpConfigEntry entry = new SnmpConfigEntry();
+        entry.put("AUTH", auth);
+        entry.put("username", user);
+        entry.put("password", password);
+        entry.put("GETBULK", "5");
+        props.setSnmpConfigEntry(entry);
+        SnmpAdapter adapter = TestHost.factory().getAdapter(props);
+        adapter.setTrapListener(listener);
+        return adapter;
+    }
+
+    @Test
+    public void md5AndShaUsersReadWriteAndReadTables() throws Exception {
+        for (String[] user : new String[][] {{"md5", "md5user", "md5password"}, {"sha", "shauser", "shapassword"}}) {
+            SnmpAdapter adapter = adapter(user[0], user[1], user[2], null);
+            Map values = adapter.getAttributes(Arrays.asList("sysDescr.0", "sysUpTime.0"), false, null);
+            assertEquals("cyberons test agent", values.get("sysDescr.0"));
+
+            Map<String, Object> contact = new HashMap<String, Object>();
+            contact.put("sysContact.0", user[1] + "@example.org");
+            adapter.setAttributes(contact, null);
+            assertEquals(contact, adapter.getAttributes(Arrays.asList("sysContact.0"), false, null));
+
+            SnmpTable table = adapter.getTable("ifTable", new String[] {"ifIndex", "ifDescr"}, 0, null);
+            assertTrue(table.getRowCount() > 0);
+            assertEquals(1, table.getValueAt(0, table.getColumnIndex("ifIndex")));
+            assertEquals("lo", table.getValueAt(0, table.getColumnIndex("ifDescr")));
+        }
+    }
+
+    @Test
+    public void aWrongPasswordGivesOneLostEventAndThrows() throws Exception {
+        final List<ConnectionMgtEvent> events = new ArrayList<ConnectionMgtEvent>();
+        SnmpAdapter adapter = adapter("md5", "md5user", "wrongpassword", new TrapListener() {
+            public void trapReceived(TrapEvent e) {
+            }
+            public void connectionMgtChange(ConnectionMgtEvent e) {
+                events.add(e);
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            try {
+                adapter.getAttributes(Arrays.asList("sysDescr.0"), false, null);
+                fail();
+            } catch (EquipmentCommunicationException e) {
+                assertTrue(e.getMessage(), e.getMessage().endsWith("Wrong username or password!"));
+            }
+        }
+        assertEquals(1, events.size());
+        assertEquals(1, events.get(0).getType());
+    }
+
+    @Test
+    public void anAgentWithoutSnmpV3IsReadOverV1() throws Exception {
+        SnmpAgent.start("[snmp] disableSNMPv3 true");
+        try {
+            Map values = adapter("md5", "md5user", "md5password", null).getAttributes(Arrays.asList("sysDescr.0"), false, null);
+            assertEquals("cyberons test agent", values.get("sysDescr.0"));
+        } finally {
+            SnmpAgent.start();
+        }
+    }
+}
