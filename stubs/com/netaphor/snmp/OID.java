@@ -13,7 +13,7 @@ public class OID extends Variable implements Cloneable {
     private int[] value;
 
     /**
-     * Parses dotted numeric text ("1.3.6.1.2.1.1.1.0", a leading dot is allowed).
+     * Parses dotted numeric text ("1.3.6.1.2.1.1.1.0", a leading or trailing dot is allowed).
      * Text that is not a valid OID gives an empty OID.
      *
      * @param dotted the OID text
@@ -167,6 +167,9 @@ public class OID extends Variable implements Cloneable {
         String s = text.trim();
         if (s.startsWith(".")) {
             s = s.substring(1);
+        }
+        if (s.endsWith(".")) {
+            s = s.substring(0, s.length() - 1);
         }
         if (s.length() == 0) {
             return new int[0];

@@ -50,7 +50,7 @@ public class AdapterExample {
         } catch (RuntimeException e) {
             System.out.println("set failed: " + e.getMessage());
         }
-        System.out.println(adapter.getTable("ifTable", new String[] {"ifIndex", "ifDescr", "ifType"}, 0, null));
+        System.out.println(adapter.getTable("ifTable", new String[] {"ifIndex", "ifDescr", "ifType"}, -1, null));
 
         adapter.setTrapsEnabled(true);
         System.out.println("waiting " + seconds + " s for traps on port " + factory.getSnmpTrapPort());

@@ -288,12 +288,12 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 String columnName = getCollumnName(mappingType, cn, columnNodes);
 
 
-                if (vbs.length > table.getRowCount()) {
-                    table.growTo(vbs.length);
-                    indexTable.growTo(vbs.length);
+                if (maxRows > table.getRowCount()) {
+                    table.growTo(maxRows);
+                    indexTable.growTo(maxRows);
                 }
 
-                for (int row = 0; row < vbs.length; row++) {
+                for (int row = 0; row < maxRows; row++) {
                     String instance = OID_toString(vbs[row].getOid().getValue());
                     instance = instance.substring(columnNodes[cn].getOID().length() + 1);
                     indexTable.setValueAt(row, "instance", instance);
@@ -1244,7 +1244,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 String possibleEntry = childNames[0];
                 DictionaryEntry entryNode = mibs.lookupNode(mappingType, possibleEntry);
                 if( entryNode != null ) {
-                    String[] entryChilds = node.getChildren();
+                    String[] entryChilds = entryNode.getChildren();
                     if( entryChilds.length > 0 ) {
                         return possibleEntry;
                     }
