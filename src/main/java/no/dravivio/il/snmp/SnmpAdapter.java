@@ -29,7 +29,7 @@ public interface SnmpAdapter {
      *
      * @param tableOid the table
      * @param columnOids the columns; null or empty for all columns
-     * @param rows the number of rows expected (a hint)
+     * @param rows the most rows to read, -1 for all
      * @param context optional request context
      * @return the table, with its index table
      */

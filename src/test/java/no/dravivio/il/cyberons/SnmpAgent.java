@@ -2,6 +2,8 @@ package no.dravivio.il.cyberons;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -28,6 +30,8 @@ public class SnmpAgent {
             conf.append(line).append('\n');
         }
         Files.write(new File(dir, "snmpd.conf").toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
+        // another agent on the port would answer in this one's place
+        new DatagramSocket(161, InetAddress.getByName("127.0.0.1")).close();
         process = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-C", "-c", dir + "/snmpd.conf",
                 "-Lf", dir + "/snmpd.log", "udp:127.0.0.1:161").start();
         for (int i = 0; i < 50 && process.isAlive(); i++) {

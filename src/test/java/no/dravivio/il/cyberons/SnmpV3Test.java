@@ -63,7 +63,7 @@ public class SnmpV3Test {
             adapter.setAttributes(contact, null);
             assertEquals(contact, adapter.getAttributes(Arrays.asList("sysContact.0"), false, null));
 
-            SnmpTable table = adapter.getTable("ifTable", new String[] {"ifIndex", "ifDescr"}, 0, null);
+            SnmpTable table = adapter.getTable("ifTable", new String[] {"ifIndex", "ifDescr"}, -1, null);
             assertTrue(table.getRowCount() > 0);
             assertEquals(1, table.getValueAt(0, table.getColumnIndex("ifIndex")));
             assertEquals("lo", table.getValueAt(0, table.getColumnIndex("ifDescr")));
