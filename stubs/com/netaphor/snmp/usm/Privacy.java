@@ -4,27 +4,12 @@ package com.netaphor.snmp.usm;
 /**
  * An SNMPv3 privacy protocol (CBC-DES).
  */
-public final class Privacy {
+public final class Privacy extends SecurityProtocol {
 
     /** CBC-DES. */
     public static final Privacy CBC_DES = new Privacy("CBC-DES", org.snmp4j.security.PrivDES.ID);
 
-    private final String name;
-    private final org.snmp4j.smi.OID protocolID;
-
     private Privacy(String name, org.snmp4j.smi.OID protocolID) {
-        this.name = name;
-        this.protocolID = protocolID;
-    }
-
-    /**
-     * @return the SNMP4J id of the protocol
-     */
-    public org.snmp4j.smi.OID getProtocolID() {
-        return protocolID;
-    }
-
-    public String toString() {
-        return name;
+        super(name, protocolID);
     }
 }

@@ -18,8 +18,7 @@ import no.dravivio.il.snmp.SnmpConfigEntry;
 import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.mgt.EquipmentCommunicationException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -27,15 +26,8 @@ import org.junit.Test;
  */
 public class AttributesTest {
 
-    @BeforeClass
-    public static void startAgent() throws Exception {
-        SnmpAgent.start();
-    }
-
-    @AfterClass
-    public static void stopAgent() throws Exception {
-        SnmpAgent.stop();
-    }
+    @ClassRule
+    public static final SnmpAgent AGENT = new SnmpAgent();
 
     @Test
     public void getAttributesReadsTheAgentsValuesByName() throws Exception {

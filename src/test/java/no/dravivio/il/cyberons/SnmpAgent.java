@@ -7,11 +7,27 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Debian's snmpd on 127.0.0.1:161 with the configuration the tests ship, started and stopped
- * by the tests.
+ * by the tests: as a class rule around a test class, and restarted by a test where it needs.
  */
-public class SnmpAgent {
+public class SnmpAgent extends ExternalResource {
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static Process process;
     private static File dir;

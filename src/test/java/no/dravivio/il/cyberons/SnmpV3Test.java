@@ -19,8 +19,7 @@ import no.dravivio.il.snmp.TrapEvent;
 import no.dravivio.il.snmp.TrapListener;
 import no.dravivio.mgt.EquipmentCommunicationException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -28,15 +27,8 @@ import org.junit.Test;
  */
 public class SnmpV3Test {
 
-    @BeforeClass
-    public static void startAgent() throws Exception {
-        SnmpAgent.start();
-    }
-
-    @AfterClass
-    public static void stopAgent() throws Exception {
-        SnmpAgent.stop();
-    }
+    @ClassRule
+    public static final SnmpAgent AGENT = new SnmpAgent();
 
     private static SnmpAdapter adapter(String auth, String user, String password, TrapListener listener) {
         SnmpProperties props = TestHost.properties("public");

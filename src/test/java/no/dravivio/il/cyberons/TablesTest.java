@@ -11,8 +11,8 @@ import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.snmp.SnmpTable;
 import no.dravivio.il.snmp.SnmpTableIterator;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -20,19 +20,16 @@ import org.junit.Test;
  */
 public class TablesTest {
 
+    @ClassRule
+    public static final SnmpAgent AGENT = new SnmpAgent();
+
     private static SnmpAdapter adapter;
     private static int interfaces;
 
     @BeforeClass
-    public static void startAgent() throws Exception {
-        SnmpAgent.start();
+    public static void getAdapter() throws Exception {
         adapter = TestHost.adapter("public");
         interfaces = (Integer) adapter.getAttributes(Arrays.asList("ifNumber.0"), false, null).get("ifNumber.0");
-    }
-
-    @AfterClass
-    public static void stopAgent() throws Exception {
-        SnmpAgent.stop();
     }
 
     @Test

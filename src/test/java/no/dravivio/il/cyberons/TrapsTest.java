@@ -17,6 +17,7 @@ import no.dravivio.il.snmp.TrapListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -43,12 +44,14 @@ public class TrapsTest {
         }
     }
 
+    @ClassRule
+    public static final SnmpAgent AGENT = new SnmpAgent();
+
     private static SnmpAdapter adapter;
     private static Recorder recorder = new Recorder();
 
     @BeforeClass
-    public static void start() throws Exception {
-        SnmpAgent.start();
+    public static void enableTraps() throws Exception {
         SnmpProperties props = TestHost.properties("public");
         props.setProperty("SNMP.AgentOID", "1.3.6.1.4.1.8072.9.1");
         props.setProperty("SNMP.enableAgentOID", "true");
@@ -58,9 +61,8 @@ public class TrapsTest {
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void disableTraps() throws Exception {
         adapter.setTrapsEnabled(false);
-        SnmpAgent.stop();
     }
 
     /** Sends a trap with Debian's snmptrap. */
