@@ -102,6 +102,20 @@ public class AttributesTest {
     }
 
     @Test
+    public void withAConfigEntryTheCachedAttributesAreReadOnce() throws Exception {
+        SnmpProperties props = TestHost.properties("public");
+        props.setSnmpConfigEntry(new SnmpConfigEntry());
+        SnmpAdapter adapter = TestHost.factory().getAdapter(props);
+        assertEquals("cyberons test agent", adapter.getAttributes(Arrays.asList("sysDescr.0"), false, null).get("sysDescr.0"));
+        SnmpAgent.stop();
+        try {
+            assertEquals("cyberons test agent", adapter.getAttributes(Arrays.asList("sysDescr.0"), false, null).get("sysDescr.0"));
+        } finally {
+            SnmpAgent.start();
+        }
+    }
+
+    @Test
     public void anUnknownNameOrASilentAgentThrows() throws Exception {
         try {
             TestHost.adapter("public").getAttributes(Arrays.asList("noSuchAttribute.0"), false, null);
