@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import no.dravivio.il.snmp.ConnectionMgtEvent;
 import no.dravivio.il.snmp.SnmpAdapter;
@@ -32,6 +33,8 @@ public class SnmpV3Test {
 
     private static SnmpAdapter adapter(String auth, String user, String password, TrapListener listener) {
         SnmpProperties props = TestHost.properties("public");
+        props.setProperty("SNMP.PingPeriod", "300");
+        props.setProperty("SNMP.PingTimeout", "200");
         SnmpConfigEntry entry = new SnmpConfigEntry();
         entry.put("AUTH", auth);
         entry.put("username", user);
@@ -92,6 +95,21 @@ public class SnmpV3Test {
             assertEquals("cyberons test agent", values.get("sysDescr.0"));
         } finally {
             SnmpAgent.start();
+        }
+    }
+
+    @Test
+    public void thePingerUsesTheSecureTarget() throws Exception {
+        TrapsTest.Recorder recorder = new TrapsTest.Recorder();
+        SnmpAdapter adapter = adapter("sha", "shauser", "shapassword", recorder);
+        adapter.setTrapsEnabled(true);
+        try {
+            SnmpAgent.stop();
+            assertEquals(1, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+            SnmpAgent.start();
+            assertEquals(2, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+        } finally {
+            adapter.setTrapsEnabled(false);
         }
     }
 }
