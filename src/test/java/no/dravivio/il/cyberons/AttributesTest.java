@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import no.dravivio.common.msg.EnvironmentException;
@@ -74,14 +75,8 @@ public class AttributesTest {
     @Test
     public void theRadlanResolverAddsTheDiagnosticTextTheAgentHolds() throws Exception {
         // the equipment type RADLAN: the STD MIB files and the test's diagnostics MIB
-        File mibs = Files.createTempDirectory("mibs").toFile();
-        File radlan = new File(mibs, "RADLAN");
-        radlan.mkdir();
-        for (String name : new String[] {"SNMPv2-SMI", "SNMPv2-TC", "SNMPv2-MIB"}) {
-            Files.copy(new File("../res/mibs/STD/" + name + ".my").toPath(), new File(radlan, name + ".my").toPath());
-        }
-        Files.write(new File(radlan, "RADLAN-DIAG-MIB.my").toPath(), SnmpAgent.read("/mibs/RADLAN-DIAG-MIB.my").getBytes());
-        MIBContainer.getInstance().setMibDirectory(mibs.getPath() + "/");
+        File mibs = TestHost.mibDirectory("RADLAN");
+        Files.write(new File(mibs, "RADLAN/RADLAN-DIAG-MIB.my").toPath(), SnmpAgent.read("/mibs/RADLAN-DIAG-MIB.my").getBytes());
 
         SnmpProperties props = TestHost.properties("private");
         props.setEqId("RADLAN");
@@ -102,16 +97,42 @@ public class AttributesTest {
     }
 
     @Test
-    public void withAConfigEntryTheCachedAttributesAreReadOnce() throws Exception {
+    public void withAConfigEntryTheCachedAdaptersAnswerRepeatedReads() throws Exception {
+        // STD has a cacheconfig container, which lists sysDescr but not sysContact
         SnmpProperties props = TestHost.properties("public");
         props.setSnmpConfigEntry(new SnmpConfigEntry());
-        SnmpAdapter adapter = TestHost.factory().getAdapter(props);
-        assertEquals("cyberons test agent", adapter.getAttributes(Arrays.asList("sysDescr.0"), false, null).get("sysDescr.0"));
-        SnmpAgent.stop();
+        SnmpAdapter cached = TestHost.factory().getAdapter(props);
+        // SIMPLE has an ehcache file, so every value read is kept
+        File config = new File("../res/config/SIMPLE");
+        config.mkdir();
+        Files.write(new File(config, "SIMPLE.ehcache.xml").toPath(), "<ehcache/>".getBytes());
+        TestHost.mibDirectory("SIMPLE");
+        props = TestHost.properties("public");
+        props.setEqId("SIMPLE");
+        props.setProperty("SNMP.mibs.SIMPLE", "SNMPv2-SMI,SNMPv2-TC,SNMPv2-MIB,IF-MIB");
+        props.setSnmpConfigEntry(new SnmpConfigEntry());
         try {
-            assertEquals("cyberons test agent", adapter.getAttributes(Arrays.asList("sysDescr.0"), false, null).get("sysDescr.0"));
+            SnmpAdapter simplified = TestHost.factory().getAdapter(props);
+            List<String> names = Arrays.asList("sysDescr.0", "sysContact.0");
+            Map values = simplified.getAttributes(names, false, null);
+            assertEquals(values, cached.getAttributes(names, false, null));
+            SnmpAgent.stop();
+            try {
+                assertEquals(values, simplified.getAttributes(names, false, null));
+                assertEquals("cyberons test agent", cached.getAttributes(Arrays.asList("sysDescr.0"), false, null).get("sysDescr.0"));
+                try {
+                    cached.getAttributes(Arrays.asList("sysContact.0"), false, null);
+                    fail();
+                } catch (EquipmentCommunicationException e) {
+                    // sysContact is not listed, so it is asked of the agent again
+                }
+            } finally {
+                SnmpAgent.start();
+            }
         } finally {
-            SnmpAgent.start();
+            new File(config, "SIMPLE.ehcache.xml").delete();
+            config.delete();
+            MIBContainer.getInstance().setMibDirectory(null);
         }
     }
 

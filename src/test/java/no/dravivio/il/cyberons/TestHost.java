@@ -1,5 +1,9 @@
 package no.dravivio.il.cyberons;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.il.snmp.SnmpAdapter;
@@ -33,5 +37,22 @@ public class TestHost {
 
     public static SnmpAdapter adapter(String community) {
         return factory().getAdapter(properties(community));
+    }
+
+    /**
+     * Points the MIB container at a new folder, with a copy of the STD MIB files for each given
+     * equipment type; setMibDirectory(null) points it back.
+     */
+    public static File mibDirectory(String... eqIds) throws IOException {
+        File mibs = Files.createTempDirectory("mibs").toFile();
+        for (String eqId : eqIds) {
+            File dir = new File(mibs, eqId);
+            dir.mkdir();
+            for (File mib : new File("../res/mibs/STD").listFiles()) {
+                Files.copy(mib.toPath(), new File(dir, mib.getName()).toPath());
+            }
+        }
+        MIBContainer.getInstance().setMibDirectory(mibs.getPath() + "/");
+        return mibs;
     }
 }

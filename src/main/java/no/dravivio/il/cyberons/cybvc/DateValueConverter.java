@@ -61,6 +61,7 @@ public class DateValueConverter implements ValueConverter {
             int minute = new Integer(tempTime.substring(3, 5)).intValue();
             int second = new Integer(tempTime.substring(6)).intValue();
             cal.set(year, month, date, hour, minute, second);
+            cal.set(Calendar.MILLISECOND, 0);
             return cal.getTime();
 
         } catch (Exception ex) {
