@@ -78,8 +78,7 @@ public class AttributesTest {
         File mibs = TestHost.mibDirectory("RADLAN");
         Files.write(new File(mibs, "RADLAN/RADLAN-DIAG-MIB.my").toPath(), SnmpAgent.read("/mibs/RADLAN-DIAG-MIB.my").getBytes());
 
-        SnmpProperties props = TestHost.properties("private");
-        props.setEqId("RADLAN");
+        SnmpProperties props = TestHost.properties("private", "RADLAN");
         props.setProperty("SNMP.mibs.RADLAN", "SNMPv2-SMI,SNMPv2-TC,SNMPv2-MIB,RADLAN-DIAG-MIB");
         SnmpConfigEntry entry = new SnmpConfigEntry();
         entry.put("diagnosticExceptionResolver", RadlanDiagnosticExceptionResolver.class.getName());
@@ -104,12 +103,11 @@ public class AttributesTest {
         SnmpAdapter cached = TestHost.factory().getAdapter(props);
         // SIMPLE has an ehcache file, so every value read is kept
         File config = new File("../res/config/SIMPLE");
+        File ehcache = new File(config, "SIMPLE.ehcache.xml");
         config.mkdir();
-        Files.write(new File(config, "SIMPLE.ehcache.xml").toPath(), "<ehcache/>".getBytes());
+        Files.write(ehcache.toPath(), "<ehcache/>".getBytes());
         TestHost.mibDirectory("SIMPLE");
-        props = TestHost.properties("public");
-        props.setEqId("SIMPLE");
-        props.setProperty("SNMP.mibs.SIMPLE", "SNMPv2-SMI,SNMPv2-TC,SNMPv2-MIB,IF-MIB");
+        props = TestHost.properties("public", "SIMPLE");
         props.setSnmpConfigEntry(new SnmpConfigEntry());
         try {
             SnmpAdapter simplified = TestHost.factory().getAdapter(props);
@@ -130,7 +128,7 @@ public class AttributesTest {
                 SnmpAgent.start();
             }
         } finally {
-            new File(config, "SIMPLE.ehcache.xml").delete();
+            ehcache.delete();
             config.delete();
             MIBContainer.getInstance().setMibDirectory(null);
         }

@@ -53,7 +53,7 @@ public class MibDictionariesTest {
     @Test
     public void aGzipDictionaryIsAGzippedCompilerThatTypesShare() throws Exception {
         MIBCompiler compiler = new MIBCompiler();
-        for (String name : new String[] {"SNMPv2-SMI", "SNMPv2-TC", "SNMPv2-MIB", "IF-MIB"}) {
+        for (String name : TestHost.properties("public").getMibList()) {
             compiler.compileFromFile("../res/mibs/STD/" + name + ".my");
         }
         File mibs = TestHost.mibDirectory("GZIP");
@@ -75,9 +75,8 @@ public class MibDictionariesTest {
     }
 
     private static SnmpAdapter adapter(String eqId, String mibs) {
-        SnmpProperties props = TestHost.properties("public");
-        props.setEqId(eqId);
-        props.setProperty("SNMP.mibs." + eqId, mibs);
+        SnmpProperties props = TestHost.properties("public", eqId);
+        props.setProperty(SnmpProperties.MIBS_PREFIX + eqId, mibs);
         return TestHost.factory().getAdapter(props);
     }
 

@@ -35,6 +35,16 @@ public class TestHost {
         return props;
     }
 
+    /**
+     * @return the properties of the agent for another equipment type, which uses the STD MIB list
+     */
+    public static SnmpProperties properties(String community, String eqId) {
+        SnmpProperties props = properties(community);
+        props.setEqId(eqId);
+        props.setProperty(SnmpProperties.MIBS_PREFIX + eqId, props.getProperty(SnmpProperties.MIBS_PREFIX + "STD"));
+        return props;
+    }
+
     public static SnmpAdapter adapter(String community) {
         return factory().getAdapter(properties(community));
     }

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import no.dravivio.il.snmp.SnmpAdapter;
-import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.im.common.MacAddress;
 
 import org.junit.ClassRule;
@@ -36,10 +35,7 @@ public class ValueConvertersTest {
                 + "date=no.dravivio.il.cyberons.cybvc.DateValueConverter\n").getBytes());
         TestHost.mibDirectory("CONV");
         try {
-            SnmpProperties props = TestHost.properties("private");
-            props.setEqId("CONV");
-            props.setProperty("SNMP.mibs.CONV", "SNMPv2-SMI,SNMPv2-TC,SNMPv2-MIB,IF-MIB");
-            SnmpAdapter adapter = TestHost.factory().getAdapter(props);
+            SnmpAdapter adapter = TestHost.factory().getAdapter(TestHost.properties("private", "CONV"));
             Map values = adapter.getAttributes(Arrays.asList("sysObjectID.0", "ifPhysAddress.1", "ifAdminStatus.1"), false, null);
             // net-snmp's sysObjectID lies under enterprises, the longest prefix the MIBs name
             assertEquals("enterprises", values.get("sysObjectID.0"));
