@@ -83,6 +83,11 @@ public class TrapDistrClient implements TrapSubscriber {
                 UnicastRemoteObject.unexportObject(this, true);
                 return retvalue;
             } catch (Exception e) {
+                try {
+                    // The distributor did not answer: callbacks stop all the same.
+                    UnicastRemoteObject.unexportObject(this, true);
+                } catch (Exception e1) {
+                }
                 return false;
             }
         }

@@ -45,6 +45,7 @@ implements TrapDistr, BaseService, Runnable {
     private HashMap udpOutPorts = new HashMap();
     private HashMap rmiOutPorts = new HashMap();
     private Object lock = new Object();
+    private boolean shutdownRequested = false;
 
     public final static int NOT_READY = 0x00;
     public final static int STARTUP_IN_PROGRESS = 0x01;
@@ -90,13 +91,15 @@ implements TrapDistr, BaseService, Runnable {
     
     public UdpPortData addUdpOutPort(int port) {
         Integer key = new Integer(port);
-        // Adding an existing port does nothing more; the data of the existing port is returned.
-        if (udpOutPorts.get(key) == null) {
-            // Output ports always send to the loopback address.
-            UdpTrapOutputPort outPort = new UdpTrapOutputPort(port, "127.0.0.1", session);
-            udpOutPorts.put(key, outPort);
+        synchronized(udpOutPorts) {
+            // Adding an existing port does nothing more; the data of the existing port is returned.
+            if (udpOutPorts.get(key) == null) {
+                // Output ports always send to the loopback address.
+                UdpTrapOutputPort outPort = new UdpTrapOutputPort(port, "127.0.0.1", session);
+                udpOutPorts.put(key, outPort);
+            }
+            return ((UdpTrapOutputPort)udpOutPorts.get(key)).getData();
         }
-        return ((UdpTrapOutputPort)udpOutPorts.get(key)).getData();
     }
 
     public UdpPortData addInport(int port, boolean enable) {
@@ -125,10 +128,12 @@ implements TrapDistr, BaseService, Runnable {
             TrapEvent trap = (TrapEvent)iter.next();
             
             // Send trap to UDP output ports
-            Iterator out = udpOutPorts.values().iterator();
-            while (out.hasNext()) {
-                UdpTrapOutputPort port = (UdpTrapOutputPort) out.next();
-                port.onTrap(trap);
+            synchronized(udpOutPorts) {
+                Iterator out = udpOutPorts.values().iterator();
+                while (out.hasNext()) {
+                    UdpTrapOutputPort port = (UdpTrapOutputPort) out.next();
+                    port.onTrap(trap);
+                }
             }
 
             // Send trap to RMI subscribers
@@ -186,8 +191,10 @@ implements TrapDistr, BaseService, Runnable {
     public void run() {
         synchronized(lock) {
             try {
-                // Blocks until shutdown() calls notify, then exits the whole JVM.
-                lock.wait();
+                // Blocks until shutdown() has been called, then exits the whole JVM.
+                while (!shutdownRequested) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -205,6 +212,7 @@ implements TrapDistr, BaseService, Runnable {
             tip.disable();
         }
         synchronized(lock) {
+            shutdownRequested = true;
             lock.notify();
         }
     }
@@ -324,8 +332,8 @@ implements TrapDistr, BaseService, Runnable {
 
         try {
             TrapDistrImpl td = new TrapDistrImpl();
-            // If the RMI port cannot be bound, no UDP ports are opened, but the thread started in
-            // the constructor still keeps the process running.
+            // If the RMI port cannot be bound, no UDP ports are opened and the distributor shuts
+            // down.
             if (td.bindServerPort(rmiport)) {
             
 	            // Set the port to enabled:
@@ -346,6 +354,8 @@ implements TrapDistr, BaseService, Runnable {
 	                Object port = iter.next();
 	                System.out.println(port);
 	            }
+            } else {
+                td.shutdown();
             }
         } catch (Exception e) {
             System.err.println("TrapDistrImpl exception: " + e.getMessage());

@@ -62,11 +62,12 @@ public class UdpTrapInputPort extends UdpTrapPort implements TrapListener, Runna
 				log.debug("Add SNMP V3 user" + user);
 			}
 			
-			// The queue and dispatcher thread exist only after binding succeeds. On failure the
-			// status becomes -1 and the port stays disabled.
+			// The queue exists before binding, as a trap may arrive at once; the dispatcher thread
+			// only after binding succeeds. On failure the status becomes -1 and the port stays
+			// disabled.
+			eventQueue = new ArrayList();
 			if (session.enableTrapReception(trapAddress, this)) {
 				enabled = true;
-				eventQueue = new ArrayList();
 				Thread thread = new Thread(this, "TrapInputPort port:" + port);
 				thread.start();
 			} else {

@@ -37,8 +37,12 @@ public class UdpTrapOutputPort extends UdpTrapPort implements TrapListener {
         try {
             // The received PDU is forwarded unchanged.
             session.sendTrap(trap.getPDU(), target);
+            ++nTraps;
         } catch (IOException e) {
-            // A failed send is only printed, so the IOException never reaches the caller.
+            // A failed send is printed and kept as the port's status; the IOException never
+            // reaches the caller.
+            statusMessage = e.getMessage();
+            status = -1;
             e.printStackTrace();
         }
     }

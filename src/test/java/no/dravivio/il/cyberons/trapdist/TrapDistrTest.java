@@ -3,6 +3,7 @@ package no.dravivio.il.cyberons.trapdist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.netaphor.snmp.GenericAddress;
 import com.netaphor.snmp.OID;
 import com.netaphor.snmp.OctetString;
 import com.netaphor.snmp.PDU;
@@ -61,6 +62,31 @@ public class TrapDistrTest {
         sender.onTrap(new TrapEvent("test", pdu, 2, "public"));
         out.receive(new DatagramPacket(new byte[1500], 1500));
         out.close();
+    }
+
+    @Test
+    public void aTrapThatArrivesAsSoonAsThePortIsBoundIsKept() throws Exception {
+        final PDU pdu = new PDU();
+        VariableBinding vb = new VariableBinding();
+        vb.setOid(new OID("1.2.3.4.3"));
+        vb.setVariable(new OctetString("Tester"));
+        pdu.append(vb);
+        Session session = new Session() {
+            @Override
+            public boolean enableTrapReception(GenericAddress address, TrapListener listener) {
+                boolean bound = super.enableTrapReception(address, listener);
+                new UdpTrapOutputPort(11172, "127.0.0.1", new Session()).onTrap(new TrapEvent("test", pdu, 2, "public"));
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+                return bound;
+            }
+        };
+        UdpTrapInputPort port = new UdpTrapInputPort(11172, session, new TrapDistrImpl());
+        assertTrue(port.enable());
+        assertEquals(Long.valueOf(1), port.getData().get("Traps Received"));
+        port.disable();
     }
 
     @Test
