@@ -50,8 +50,8 @@ class CybNEPinger extends NEPinger implements PDUListener {
     private volatile Target target;
 
     /**
-     * Holds the hex id of the last request sent by run(). Once set it is never reset here, so
-     * onPDU falls back to the response's own request id only before the first run().
+     * Holds the hex id of the last request sent by run(). onPDU matches each answer by its own
+     * request id, so a late answer to an earlier ping does not settle the current one.
      */
     private String REQ_ID = null;
 
@@ -207,10 +207,7 @@ class CybNEPinger extends NEPinger implements PDUListener {
         // A response that is not authentic counts as no connection, the same as a timed-out null
         // response.
         boolean hasConnection = (response != null && response.isAuthentic());
-        String reqid = REQ_ID;
-        if (reqid == null) {
-            reqid = Integer.toHexString(request.getRequestId().getValue());
-        }
+        String reqid = Integer.toHexString(request.getRequestId().getValue());
         try {
             PingReport report = super.getOutstanding(reqid);
             if (report != null) {
@@ -267,7 +264,7 @@ class CybNEPinger extends NEPinger implements PDUListener {
         // Asynchronous get: the response is delivered to onPDU through this listener.
         snmpSession.get(pdu, target, "", this);
         // The id is read back from the PDU after the send. It is formatted in hex, the same way as
-        // the fallback in onPDU, so both produce matching keys.
+        // in onPDU, so both produce matching keys.
         String reqid = Integer.toHexString(pdu.getRequestId().getValue());
         if (cat.isDebugEnabled()) {
             cat.debug("Sending request (seq=" + seq + ", id=" + reqid +") to " + target.getAddress());

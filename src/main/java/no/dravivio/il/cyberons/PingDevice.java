@@ -14,9 +14,11 @@ import com.netaphor.snmp.VariableBinding;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import no.dravivio.il.snmp.ConnectionMgtEvent;
 
@@ -33,8 +35,8 @@ public class PingDevice implements Runnable  {
 	// the log4j category if this class
 	private static Category cat = Category.getInstance("il.cyberons.PingDevice");
 	
-	// all the devices
-	private static HashMap devices = new HashMap();
+	// all the devices; each call locks the map, as the blocks below do
+	private static Map devices = Collections.synchronizedMap(new HashMap());
 	
 	// the session to use 
 	private static Session session = SessionFactory.getSession();
@@ -117,7 +119,7 @@ public class PingDevice implements Runnable  {
 		if (pingReceiver == null) {
 			pingReceiver = new PingReceiver(ip,target, l);
 			synchronized(devices) {
-				devices.put(ip,pingReceiver);			
+				devices.putIfAbsent(ip,pingReceiver);
 			}
 		}
 	}
@@ -214,6 +216,8 @@ public class PingDevice implements Runnable  {
 			}
 			catch (Exception ex) {
 				cat.error("pingDevices: Got exception for Target:" + pingReceiver.target ,ex);
+				// A ping that could not be sent counts as not answered.
+				pingReceiver.handlePDU(null);
 			}
 		}
 	}

@@ -64,10 +64,12 @@ public class TrapMapper {
             trap.setSpecificTrapType(trapPdu.getSpecificTrapType().getValue());
             trap.setGenericTrapType(trapPdu.getGenericTrapType().getValue());
 
-            // Example key: "1.3.6.1.4.1.9-5-3" (enterprise, specific type, binding count). The
-            // cache belongs to this instance and has no size limit. It assumes traps with the same
-            // key list their bindings in the same order.
+            // Example key: "STD-1.3.6.1.4.1.9-5-3" (equipment type, enterprise, specific type,
+            // binding count), as each type resolves names in its own MIBs. The cache belongs to
+            // this instance and has no size limit. It assumes traps with the same key list their
+            // bindings in the same order.
             cacheKey = new StringBuffer();
+            cacheKey.append(eqId).append("-");
             cacheKey.append(enterpriseOIDStr).append("-");
             cacheKey.append(trap.getSpecificTrapType()).append("-");
             cacheKey.append(trapPdu.getVariableBindingList().length);

@@ -125,6 +125,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
                 } //for
 
                 if(!flag) {
+                    trapPortValue = -1;
                     trapErrMsg = "Could not enable trap receiving on port " +
                         DEFAULT_TRAP_PORT +"and 256 to 65000";
                     log.error(trapErrMsg);
@@ -299,7 +300,9 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 
         if (list == null) {
             list = new ArrayList<TrapSubscriber>();
-            subscribers.put(ip, list);
+            Collection<TrapSubscriber> added = subscribers.putIfAbsent(ip, list);
+            if (added != null)
+                list = added;
         }
 
         synchronized (list) {
@@ -321,10 +324,13 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 
             if (list == null) {
                 list = new ArrayList<TrapSubscriber>();
-                subscribers.put(ip, list);
+                Collection<TrapSubscriber> added = subscribers.putIfAbsent(ip, list);
+                if (added != null)
+                    list = added;
             }
             synchronized (list) {
-                list.add(ts);
+                if (!list.contains(ts))
+                    list.add(ts);
             }
             
             //add the ip and engineID relation
@@ -366,6 +372,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
                 // If we don't have an IP, don't bother
                 if (ipAddr!=null) {
                  Collection<TrapSubscriber> value = trapSubscribers.get(ipAddr);
+                synchronized (value) {
                 Iterator<TrapSubscriber> subs = value.iterator();
 
                 while (subs.hasNext()) {
@@ -374,6 +381,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
                     if (sub.getListener() == listener) {
                         subs.remove();
                     }
+                }
                 }
 
                 if (value.isEmpty()) {

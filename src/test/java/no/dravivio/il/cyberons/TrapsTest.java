@@ -100,6 +100,30 @@ public class TrapsTest {
     }
 
     @Test
+    public void eachEquipmentTypeNamesTheBindingsWithItsOwnMibs() throws Exception {
+        // a second element, whose type compiles no IF-MIB
+        TestHost.mibDirectory("NOIF");
+        SnmpProperties props = TestHost.properties("public", "NOIF");
+        props.setIp("127.0.0.2");
+        props.setProperty(SnmpProperties.MIBS_PREFIX + "NOIF", "SNMPv2-SMI,SNMPv2-TC,SNMPv2-MIB");
+        SnmpAdapter other = TestHost.factory().getAdapter(props);
+        MIBContainer.getInstance().setMibDirectory(null);
+        Recorder otherRecorder = new Recorder();
+        other.setTrapListener(otherRecorder);
+        other.setTrapsEnabled(true);
+        try {
+            snmptrap("-v", "1", "-c", "public", "127.0.0.1:11162", "1.3.6.1.4.1.8072.2.3", "127.0.0.1", "6", "20", "",
+                    "1.3.6.1.2.1.2.2.1.1.1", "i", "1");
+            assertArrayEquals(new String[] {"ifIndex"}, recorder.next().getVariableOids());
+            snmptrap("-v", "1", "-c", "public", "127.0.0.1:11162", "1.3.6.1.4.1.8072.2.3", "127.0.0.2", "6", "20", "",
+                    "1.3.6.1.2.1.2.2.1.1.1", "i", "1");
+            assertArrayEquals(new String[] {"mib-2"}, otherRecorder.next().getVariableOids());
+        } finally {
+            other.setTrapsEnabled(false);
+        }
+    }
+
+    @Test
     public void v2cNotificationsAreMappedToTheirGenericTraps() throws Exception {
         // the agent answers sysUpTime, so a coldStart is also a reboot event
         PingDevice.getInstance().addDevice("127.0.0.1", null);
