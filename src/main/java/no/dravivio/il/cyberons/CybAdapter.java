@@ -272,7 +272,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 VariableBinding[] vbs = null;
                 // the column did not exist in the mib. skipping
                 if (columnNodes[cn] == null) {
-                    break;
+                    continue;
                 }
                 // find the column data
                 vbs = getColumn(columnNodes[cn].getOID(), getTarget());
@@ -664,7 +664,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
 
             // The table column data
             if (validDictionaryEntry != null) {
-                vbs = getColumn(validDictionaryEntry.getOID() + "." + startIndex, getTarget());
+                vbs = getColumn(validDictionaryEntry.getOID() + (startIndex == null ? "" : "." + startIndex), getTarget());
             }
 
             // Nothing to get...
@@ -754,7 +754,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
             snmpSession.synchronizeWithEngine(engineID, ipAddress,
                     secureUser.getUserName(),
                     secureUser.getAuthenticationPassword(),
-                    Session.MD5AUTHENTICATION);
+                    authProt);
             starget = new SecureTarget(ipAddress, engineID, secureUser);
             starget.setTimeout(timeOut);
             starget.setRetries(retries);
@@ -766,6 +766,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
               isSNMPV3 = false;
               return getTarget();
             }
+            throwEquipmentCommunicationException(new EquipmentCommunicationException(getIp() + " - SNMPv3 is required: " + e.getMessage(), getRootMoid()));
         }
         target = starget;
         return starget;
@@ -783,7 +784,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 }
             }
         }
-        if (target != null && ((IpAddress) target.getAddress()).getInetAddress().toString().indexOf(ip) >= 0) {
+        if (target != null && Arrays.asList(((IpAddress) target.getAddress()).getInetAddress().toString().split("/")).contains(ip)) {
             return target;
         } else {
             return getTarget(ip, null);
@@ -801,7 +802,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         if (ip == null) {
             ipToUse = getConfig().getIp();
         }
-        if (target != null && ((IpAddress) target.getAddress()).getInetAddress().toString().indexOf(ipToUse) >= 0) {
+        if (target != null && Arrays.asList(((IpAddress) target.getAddress()).getInetAddress().toString().split("/")).contains(ipToUse)) {
             return target;
         } else {
             int timeout = getTimeout() / 10;
@@ -923,7 +924,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
     public Map<String, ?> setAttributes(Map<String, ?> values, Object context, boolean supressError) throws AttributesOperationException {
         Map<String, Object> ret_value = null;
 
-        if (cat.isDebugEnabled()) {
+        if (cat.isDebugEnabled() && values != null) {
             cat.debug("SetAttributes, size = " + values.size());
         }
         if (values == null) {
@@ -1095,7 +1096,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                     if (singleResponse.getErrorStatus().getValue() != 0) {
                         String oid = (String) vbList.get(vb[i]);
                         String errMsg = "[" + getIp() + "] getAttributes oid=" + oid + " Response returned:";
-                        errMsg = errMsg + response.toStringErrorStatus() + " for " + singleGetVB[0].getOid();
+                        errMsg = errMsg + singleResponse.toStringErrorStatus() + " for " + singleGetVB[0].getOid();
                         cat.debug(errMsg);
                         throw new RemoteException(errMsg);
                     }
@@ -1694,7 +1695,9 @@ public class CybAdapter extends AbstractSnmpAdapter {
                                 t.setValueAt(m + lastResponse, cols[o].getName(), value);
                             }
                         }
-                        pdu.setVariableBinding(0, response.getVariableBinding(actualRows - 1));
+                        for (int x = 0; x < cols.length; x++) {
+                            pdu.setVariableBinding(x, response.getVariableBinding(x + m * cols.length));
+                        }
                     }
                     int diff = response.length() % cols.length;
 
@@ -1867,7 +1870,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 snmpSession.synchronizeWithEngine(engineID, address,
                         secureUser.getUserName(),
                         secureUser.getAuthenticationPassword(),
-                        Session.MD5AUTHENTICATION);
+                        authProt);
                 starget =
                         new SecureTarget(address, engineID, secureUser);
                 starget.setTimeout(timeout);
@@ -1939,7 +1942,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         private List waitingTargets = new ArrayList();
         private List sentTargets = new ArrayList();
         private List sentPDUs = new ArrayList();
-        private Timer callbackTimer = new Timer();
+        private Timer callbackTimer = new Timer(true);
         private boolean scanCancelled = false;
 
         ScanEntry(String ipMask, String oid, String community, int retries, int timeout, ScanListener listener, Object handback) {
@@ -1976,7 +1979,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
             scan(maxOutstandingDiscoveryRequests);
         }
 
-        private void scan(int maxNew) {
+        private synchronized void scan(int maxNew) {
             while (waitingTargets.size() > 0 && maxNew > 0) {
                 PDU pdu = new PDU(vb);
                 Target t = (Target) waitingTargets.get(0);
@@ -2018,7 +2021,9 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 }
             }
             if ((sentTargets.size() == 0) && (waitingTargets.size() == 0)) {
-                scanEntries.remove(this);
+                synchronized (scanEntries) {
+                    scanEntries.remove(this);
+                }
                 finished = true;
             }
             scan(1);
@@ -2120,6 +2125,11 @@ public class CybAdapter extends AbstractSnmpAdapter {
         } else {
             cat.error("get: PDU was null!");
         }
+        long start = System.currentTimeMillis(), diff;
+        if (isSNMPV3) {
+            pdu.setContextEngineID(
+                    ((SecureTarget) target).getAuthoritativeEngineID());
+        }
         if (AvailableSnmpRequests != null && !AvailableSnmpRequests.tryAcquire()) {
             try {
                 String msg = "Choked " + AvailableSnmpRequests.getQueueLength();
@@ -2129,11 +2139,6 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 String msg = "Failed acquiring snmp request value";
                 cat.error(msg, t);
             }
-        }
-        long start = System.currentTimeMillis(), diff;
-        if (isSNMPV3) {
-            pdu.setContextEngineID(
-                    ((SecureTarget) target).getAuthoritativeEngineID());
         }
         PDU response = snmpSession.get(pdu, target);
         diff = System.currentTimeMillis() - start;

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +29,10 @@ import org.apache.log4j.Category;
 public final class MIBContainer {
     /**
      * Two levels, equipment type to mib id to dictionary, so several equipment types can share one
-     * loaded dictionary.
+     * loaded dictionary. Each call locks its map, as the blocks below do.
      */
-    private Map<String,String> eqId_to_mibId = new HashMap<String, String>();
-    private Map<String,MIBDictionary> mibId_to_dict = new HashMap<String,MIBDictionary>();
+    private Map<String,String> eqId_to_mibId = Collections.synchronizedMap(new HashMap<String, String>());
+    private Map<String,MIBDictionary> mibId_to_dict = Collections.synchronizedMap(new HashMap<String,MIBDictionary>());
 
     private static MIBContainer INSTANCE = null;
     /**
@@ -117,13 +118,10 @@ public final class MIBContainer {
                     // With the default directory, eqId "abc" and file "x.axd" give
                     // "../res/mibs/abc/x.axd".
                     dictionaryFile = this.getMibDirectory() + eqId + "/" + mibList.get(0);
-                    // The default directory starts with "..", so lastDot is found even for a name
-                    // without an extension. Such a name matches neither suffix and is compiled
-                    // from raw files.
-                    int lastDot = dictionaryFile.lastIndexOf(".");
-                    if (dictionaryFile.substring(lastDot).equals(".axd")) {
+                    // A name without either suffix is compiled from raw files.
+                    if (dictionaryFile.endsWith(".axd")) {
                         md = this.loadFileAXD(dictionaryFile, mibId);
-                    } else if (dictionaryFile.substring(lastDot).equals(".gzip")) {
+                    } else if (dictionaryFile.endsWith(".gzip")) {
                         md = this.loadFileGZIP(dictionaryFile);
                     }
                 }
@@ -159,11 +157,12 @@ public final class MIBContainer {
 
     private MIBDictionary loadFileAXD(String dictionaryFile, String mibId){
         MIBDictionary md = null;
+        InputStream stream = null;
         ObjectInputStream in = null;
         try {
             File f = new File(dictionaryFile);
             System.out.println(f.getAbsolutePath());
-            in = new ObjectInputStream(getStreamFor(dictionaryFile));
+            in = new ObjectInputStream(stream = getStreamFor(dictionaryFile));
 
             md = (SimpleMIBDictionary)in.readObject();
             // A version 0 dictionary is still used, with only a warning.
@@ -178,12 +177,14 @@ public final class MIBContainer {
             cat.error("setMibs caught IOException : " + ex.getMessage(), ex);
             md = new SimpleMIBDictionary();
         } finally {
-            if (in != null) {
-                try {
+            try {
+                if (in != null) {
                     in.close();
-                } catch(IOException ioe){
-
+                } else if (stream != null) {
+                    stream.close();
                 }
+            } catch(IOException ioe){
+
             }
         }
         return md;
@@ -191,9 +192,10 @@ public final class MIBContainer {
 
     private MIBDictionary loadFileGZIP(String dictionaryFile){
         MIBDictionary md = null;
+        InputStream stream = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new GZIPInputStream(getStreamFor(dictionaryFile)));
+            in = new ObjectInputStream(new GZIPInputStream(stream = getStreamFor(dictionaryFile)));
             // The gzip file holds a serialized MIBCompiler, which is wrapped the same way as a
             // freshly compiled one.
             md = new MIBCompilerWrapper((MIBCompiler)in.readObject());
@@ -204,12 +206,14 @@ public final class MIBContainer {
             cat.error("setMibs caught IOException : " + ex.getMessage(), ex);
             md = new MIBCompilerWrapper(new MIBCompiler());
         } finally {
-            if (in != null) {
-                try {
+            try {
+                if (in != null) {
                     in.close();
-                } catch(IOException ex){
-                    cat.error("setMibs caught IOException : " + ex.getMessage(), ex);
+                } else if (stream != null) {
+                    stream.close();
                 }
+            } catch(IOException ex){
+                cat.error("setMibs caught IOException : " + ex.getMessage(), ex);
             }
         }
         return md;

@@ -60,7 +60,7 @@ public class SessionFactory {
 	 * Created once on first call; later calls return the same session. PingDevice takes its
 	 * reference when the class initializes.
 	 */
-	public static Session getSession() {
+	public static synchronized Session getSession() {
 		if (session == null) {
 			session = createSession();
 		}

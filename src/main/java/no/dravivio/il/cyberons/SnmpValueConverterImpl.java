@@ -378,12 +378,11 @@ public class SnmpValueConverterImpl implements SnmpValueConverter {
                         if (value instanceof Long) {
                             o = new UnsignedInteger32((Long) value);
                         } else {
-                            // The text is parsed as int, so a value above Integer.MAX_VALUE throws
-                            // NumberFormatException and goes to the catch.
-                            o = new UnsignedInteger32(new Integer(value.toString()).intValue());
+                            // The text is parsed as long, so values up to 4294967295 are kept.
+                            o = new UnsignedInteger32(new Long(value.toString()).longValue());
                         }
                     } catch (NumberFormatException nfe) {
-                        o = new Integer32();
+                        o = new UnsignedInteger32(0);
                     }
                     break;
                 default:

@@ -51,6 +51,19 @@ public class AttributesTest {
         Map<String, Object> serial = new HashMap<String, Object>();
         serial.put("snmpSetSerialNo.0", 42);
         assertEquals(serial, adapter.setAttributes(serial, null));
+
+        // and the text of an Unsigned32 above the largest Integer32 as an Unsigned32
+        File mibs = TestHost.mibDirectory("UNSIGNED");
+        Files.write(new File(mibs, "UNSIGNED/TEST-UNSIGNED-MIB.my").toPath(), SnmpAgent.read("/mibs/TEST-UNSIGNED-MIB.my").getBytes());
+        SnmpProperties props = TestHost.properties("private", "UNSIGNED");
+        props.setProperty("SNMP.mibs.UNSIGNED", "SNMPv2-SMI,TEST-UNSIGNED-MIB");
+        try {
+            Map<String, Object> unsigned = new HashMap<String, Object>();
+            unsigned.put("testUnsigned.0", "3000000000");
+            assertEquals(3000000000L, TestHost.factory().getAdapter(props).setAttributes(unsigned, null).get("testUnsigned.0"));
+        } finally {
+            MIBContainer.getInstance().setMibDirectory(null);
+        }
     }
 
     @Test

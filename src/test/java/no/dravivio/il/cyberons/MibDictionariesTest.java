@@ -68,6 +68,13 @@ public class MibDictionariesTest {
         assertSame(mibContainer.getMIBDictionary("GZIP"), mibContainer.getMIBDictionary("SHARED"));
     }
 
+    @Test
+    public void aSingleMibFileIsCompiledFromAFolderWithoutADot() throws Exception {
+        TestHost.mibDirectory("ONE");
+        adapter("ONE", "SNMPv2-SMI");
+        assertEquals("mib-2", MIBContainer.getInstance().lookupOID("ONE", "1.3.6.1.2.1.1.1.0").getName());
+    }
+
     private static void write(Object dictionary, OutputStream file) throws Exception {
         try (ObjectOutputStream out = new ObjectOutputStream(file)) {
             out.writeObject(dictionary);

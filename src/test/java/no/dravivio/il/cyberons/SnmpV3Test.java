@@ -16,6 +16,7 @@ import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.snmp.SnmpConfigEntry;
 import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.il.snmp.SnmpTable;
+import no.dravivio.il.snmp.SnmpTableIterator;
 import no.dravivio.il.snmp.TrapEvent;
 import no.dravivio.il.snmp.TrapListener;
 import no.dravivio.mgt.EquipmentCommunicationException;
@@ -46,12 +47,23 @@ public class SnmpV3Test {
         return adapter;
     }
 
+    /** The agent's count of requests it refused for a wrong digest (usmStatsWrongDigests). */
+    private static String wrongDigests() throws Exception {
+        Process p = new ProcessBuilder("snmpget", "-v1", "-cpublic", "-Oqv", "127.0.0.1", "1.3.6.1.6.3.15.1.1.5.0").start();
+        String count = new String(p.getInputStream().readAllBytes()).trim();
+        assertEquals(0, p.waitFor());
+        return count;
+    }
+
     @Test
     public void md5AndShaUsersReadWriteAndReadTables() throws Exception {
         for (String[] user : new String[][] {{"md5", "md5user", "md5password"}, {"sha", "shauser", "shapassword"}}) {
+            String refused = wrongDigests();
             SnmpAdapter adapter = adapter(user[0], user[1], user[2], null);
             Map values = adapter.getAttributes(Arrays.asList("sysDescr.0", "sysUpTime.0"), false, null);
             assertEquals("cyberons test agent", values.get("sysDescr.0"));
+            // the engine is synchronized with the user's own protocol
+            assertEquals(refused, wrongDigests());
 
             Map<String, Object> contact = new HashMap<String, Object>();
             contact.put("sysContact.0", user[1] + "@example.org");
@@ -62,6 +74,13 @@ public class SnmpV3Test {
             assertTrue(table.getRowCount() > 0);
             assertEquals(1, table.getValueAt(0, table.getColumnIndex("ifIndex")));
             assertEquals("lo", table.getValueAt(0, table.getColumnIndex("ifDescr")));
+
+            // rows read in bulk, then the next one
+            SnmpTableIterator it = adapter.getSnmpTableIterator("ifEntry", new String[] {"ifDescr", "ifType"}, null, 0, null);
+            assertEquals(2, it.next_n(2).length);
+            SnmpTable third = (SnmpTable) it.next();
+            assertEquals(TestHost.adapter("public").getTable("ifTable", new String[] {"ifDescr"}, -1, null).getValueAt(2, 0),
+                    third.getValueAt(0, third.getColumnIndex("ifDescr")));
         }
     }
 
@@ -93,6 +112,16 @@ public class SnmpV3Test {
         try {
             Map values = adapter("md5", "md5user", "md5password", null).getAttributes(Arrays.asList("sysDescr.0"), false, null);
             assertEquals("cyberons test agent", values.get("sysDescr.0"));
+
+            // unless only SNMPv3 will do
+            SnmpAdapter v3Only = adapter("md5", "md5user", "md5password", null);
+            v3Only.setUseSnmpV3Only(true);
+            try {
+                v3Only.getAttributes(Arrays.asList("sysDescr.0"), false, null);
+                fail();
+            } catch (EquipmentCommunicationException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("127.0.0.1"));
+            }
         } finally {
             SnmpAgent.start();
         }

@@ -53,6 +53,7 @@ public class TablesTest {
         assertEquals(interfaces, index.getRowCount());
         assertEquals("1", index.getValueAt(0, 0));
         assertEquals(interfaces, adapter.getIndexTable("ifEntry", "ifDescr", "", null).getRowCount());
+        assertEquals(interfaces, adapter.getIndexTable("ifEntry", "ifDescr", null, null).getRowCount());
 
         // linked by getNext from the previous index table
         CybAdapter.setBatchSize(2);

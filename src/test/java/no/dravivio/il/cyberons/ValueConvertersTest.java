@@ -28,11 +28,12 @@ public class ValueConvertersTest {
     public void theConfiguredConvertersGiveAndTakeTheirJavaTypes() throws Exception {
         File attributes = new File("../res/config/valueconverter/CONV.properties");
         File converters = new File("../res/config/types/CONV.cyberons.properties");
-        Files.write(attributes.toPath(), ("sysObjectID=oid\nifPhysAddress=mac\nifAdminStatus=upDown\nsysContact=date\n").getBytes());
+        Files.write(attributes.toPath(), ("sysObjectID=oid\nifPhysAddress=mac\nifAdminStatus=upDown\nsysContact=date\nsysLocation=dateAndTime\n").getBytes());
         Files.write(converters.toPath(), ("oid=no.dravivio.il.cyberons.cybvc.OIDValueConverter\n"
                 + "mac=no.dravivio.il.cyberons.cybvc.MacAddressValueConverter\n"
                 + "upDown=no.dravivio.il.cyberons.cybvc.BooleanValueConverter,1:2\n"
-                + "date=no.dravivio.il.cyberons.cybvc.DateValueConverter\n").getBytes());
+                + "date=no.dravivio.il.cyberons.cybvc.DateValueConverter\n"
+                + "dateAndTime=no.dravivio.il.cyberons.cybvc.DateAndTimeValueConverter\n").getBytes());
         TestHost.mibDirectory("CONV");
         try {
             SnmpAdapter adapter = TestHost.factory().getAdapter(TestHost.properties("private", "CONV"));
@@ -46,6 +47,12 @@ public class ValueConvertersTest {
             contact.put("sysContact.0", new Date(1234567890000L));
             adapter.setAttributes(contact, null);
             assertEquals(contact, adapter.getAttributes(Arrays.asList("sysContact.0"), false, null));
+
+            // a DateAndTime keeps its tenths of a second
+            Map<String, Object> location = new HashMap<String, Object>();
+            location.put("sysLocation.0", new Date(1234567890400L));
+            adapter.setAttributes(location, null);
+            assertEquals(location, adapter.getAttributes(Arrays.asList("sysLocation.0"), false, null));
         } finally {
             attributes.delete();
             converters.delete();

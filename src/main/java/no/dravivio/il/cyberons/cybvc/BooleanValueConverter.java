@@ -31,7 +31,7 @@ public class BooleanValueConverter implements ValueConverter {
 
     public Object convertToJava(String eqId, Object value) {
         int idx = ((Integer32)value).getValue();
-        return this.toBoolean[idx];
+        return idx >= 0 && idx < this.toBoolean.length ? this.toBoolean[idx] : null;
     }
 
     public Object convertToSNMP(String eqId, Object value, String type, String constructedType) {

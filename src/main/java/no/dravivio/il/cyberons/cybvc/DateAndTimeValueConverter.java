@@ -31,6 +31,8 @@ public class DateAndTimeValueConverter implements ValueConverter {
 			Calendar c = Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
 			// Months are 1-based on the wire but 0-based in Calendar. All fields are taken as GMT.
 			c.set(year, b[2] - 1, b[3], b[4], b[5], b[6]);
+			// Octet 8 holds tenths of a second.
+			c.set(Calendar.MILLISECOND, b[7] * 100);
 			value = c.getTime();
 			return value;
         } catch(ClassCastException cce) {
@@ -56,7 +58,7 @@ public class DateAndTimeValueConverter implements ValueConverter {
         b[4] = new Integer(c.get(Calendar.HOUR_OF_DAY)).byteValue();
         b[5] = new Integer(c.get(Calendar.MINUTE)).byteValue();
         b[6] = new Integer(c.get(Calendar.SECOND)).byteValue();
-        b[7] = new Integer(c.get(Calendar.MILLISECOND)).byteValue();
+        b[7] = new Integer(c.get(Calendar.MILLISECOND) / 100).byteValue();
         variable = new OctetString(b);
         return variable;
     }
