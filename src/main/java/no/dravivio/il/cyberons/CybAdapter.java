@@ -784,7 +784,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 }
             }
         }
-        if (target != null && Arrays.asList(((IpAddress) target.getAddress()).getInetAddress().toString().split("/")).contains(ip)) {
+        if (isTargetFor(ip)) {
             return target;
         } else {
             return getTarget(ip, null);
@@ -802,7 +802,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         if (ip == null) {
             ipToUse = getConfig().getIp();
         }
-        if (target != null && Arrays.asList(((IpAddress) target.getAddress()).getInetAddress().toString().split("/")).contains(ipToUse)) {
+        if (isTargetFor(ipToUse)) {
             return target;
         } else {
             int timeout = getTimeout() / 10;
@@ -812,6 +812,13 @@ public class CybAdapter extends AbstractSnmpAdapter {
             int retries = getRetries();
             return _getTarget(ipToUse, timeout, retries);
         }
+    }
+
+    /**
+     * @return true if there is a target and its host name or address is the ip
+     */
+    private boolean isTargetFor(String ip) {
+        return target != null && Arrays.asList(((IpAddress) target.getAddress()).getInetAddress().toString().split("/")).contains(ip);
     }
 
     private Target getTarget(String ip, VariableBinding[] vb, HashMap<Object, String> timeouts) {

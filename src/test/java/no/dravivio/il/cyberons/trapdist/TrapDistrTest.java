@@ -46,11 +46,7 @@ public class TrapDistrTest {
             }
         }));
 
-        PDU pdu = new PDU();
-        VariableBinding vb = new VariableBinding();
-        vb.setOid(new OID("1.2.3.4.3"));
-        vb.setVariable(new OctetString("Tester"));
-        pdu.append(vb);
+        PDU pdu = testPdu();
         UdpTrapOutputPort sender = new UdpTrapOutputPort(11170, "127.0.0.1", new Session());
         sender.onTrap(new TrapEvent("test", pdu, 2, "public"));
 
@@ -66,11 +62,7 @@ public class TrapDistrTest {
 
     @Test
     public void aTrapThatArrivesAsSoonAsThePortIsBoundIsKept() throws Exception {
-        final PDU pdu = new PDU();
-        VariableBinding vb = new VariableBinding();
-        vb.setOid(new OID("1.2.3.4.3"));
-        vb.setVariable(new OctetString("Tester"));
-        pdu.append(vb);
+        final PDU pdu = testPdu();
         Session session = new Session() {
             @Override
             public boolean enableTrapReception(GenericAddress address, TrapListener listener) {
@@ -87,6 +79,16 @@ public class TrapDistrTest {
         assertTrue(port.enable());
         assertEquals(Long.valueOf(1), port.getData().get("Traps Received"));
         port.disable();
+    }
+
+    /** A PDU with one string binding, as UdpTrapOutputPort.main sends. */
+    private static PDU testPdu() {
+        PDU pdu = new PDU();
+        VariableBinding vb = new VariableBinding();
+        vb.setOid(new OID("1.2.3.4.3"));
+        vb.setVariable(new OctetString("Tester"));
+        pdu.append(vb);
+        return pdu;
     }
 
     @Test
