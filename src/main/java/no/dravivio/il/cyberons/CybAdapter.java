@@ -1163,8 +1163,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         if (response != null && response.getType() == -88 && !response.isAuthentic()) {
             synchronized (lock) {
                 if (this.sendtConnectionNotification == false) {
-                    int type = 1;
-                    ConnectionMgtEvent event = new ConnectionMgtEvent(ip, type);
+                    ConnectionMgtEvent event = new ConnectionMgtEvent(ip, ConnectionMgtEvent.CONNECTION_LOST);
                     fireConnectionMgtChange(event);
                     this.sendtConnectionNotification = true;
                 }

@@ -283,7 +283,7 @@ public class PingDevice implements Runnable  {
 				ConnectionMgtEvent rebootEvt = null;
 				ConnectionMgtEvent evt = null;
 				if (sendOk) {
-					evt = new ConnectionMgtEvent(address,2);		
+					evt = new ConnectionMgtEvent(address,ConnectionMgtEvent.CONNECTION_OK);		
 					// -1 means no uptime was ever decoded, so the ok event carries none. The
 					// reboot event always carries it.
 					if (sysUpTime != -1) {
@@ -292,7 +292,7 @@ public class PingDevice implements Runnable  {
 					}
 				}
 				if (reboot)  {
-					rebootEvt = new ConnectionMgtEvent(address,3);	
+					rebootEvt = new ConnectionMgtEvent(address,ConnectionMgtEvent.REBOOT);	
 					rebootEvt.setRebootRelated(true);
 					rebootEvt.setInternalTime(internalTime);
 					rebootEvt.setSysUpTime(sysUpTime);
@@ -318,7 +318,7 @@ public class PingDevice implements Runnable  {
 			else if (sendLost) {
 				if (cat.isDebugEnabled())	
 					cat.debug("Sending " + pingReceiver.address + ":Connection Lost");
-				ConnectionMgtEvent evt = new ConnectionMgtEvent(address,1);
+				ConnectionMgtEvent evt = new ConnectionMgtEvent(address,ConnectionMgtEvent.CONNECTION_LOST);
 				try {
 					pingReceiver.listener.connectionStateChanged(evt);
 					pingReceiver.listener.connectionLost(address);

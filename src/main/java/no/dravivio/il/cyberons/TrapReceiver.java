@@ -532,7 +532,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
          long sysUpTime = PingDevice.getSysUpTime(session, ipAddr);
 
          if (sysUpTime != -1) {
-             ConnectionMgtEvent event = new ConnectionMgtEvent(ipAddr,3);
+             ConnectionMgtEvent event = new ConnectionMgtEvent(ipAddr,ConnectionMgtEvent.REBOOT);
              event.setSysUpTime(sysUpTime);
              event.setInternalTime(System.currentTimeMillis());
              connectionStateChanged(event);

@@ -44,7 +44,7 @@ public class PingTest {
         adapter.setTrapsEnabled(true);
 
         SnmpAgent.stop();
-        assertEquals(1, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+        assertEquals(ConnectionMgtEvent.CONNECTION_LOST, recorder.events.poll(5, TimeUnit.SECONDS).getType());
         long start = System.currentTimeMillis();
         try {
             adapter.getAttributes(Arrays.asList("sysDescr.0"), false, null);
@@ -53,7 +53,7 @@ public class PingTest {
             assertTrue(System.currentTimeMillis() - start < 500);
         }
         SnmpAgent.start();
-        assertEquals(2, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+        assertEquals(ConnectionMgtEvent.CONNECTION_OK, recorder.events.poll(5, TimeUnit.SECONDS).getType());
         assertNull(recorder.events.poll(1, TimeUnit.SECONDS));
         adapter.setTrapsEnabled(false);
     }
@@ -83,13 +83,13 @@ public class PingTest {
         Thread.sleep(500);
         PingDevice.forcePing("127.0.0.1");
         ConnectionMgtEvent reboot = events.poll(5, TimeUnit.SECONDS);
-        assertEquals(3, reboot.getType());
+        assertEquals(ConnectionMgtEvent.REBOOT, reboot.getType());
         assertEquals(100, reboot.getSysUpTime());
         Thread.sleep(500);
 
         SnmpAgent.stop();
         PingDevice.verifiedNoConnection("127.0.0.1");
-        assertEquals(1, events.poll(5, TimeUnit.SECONDS).getType());
+        assertEquals(ConnectionMgtEvent.CONNECTION_LOST, events.poll(5, TimeUnit.SECONDS).getType());
         assertEquals("lost 127.0.0.1", calls.poll(1, TimeUnit.SECONDS));
     }
 }

@@ -103,7 +103,7 @@ public class SnmpV3Test {
             }
         }
         assertEquals(1, events.size());
-        assertEquals(1, events.get(0).getType());
+        assertEquals(ConnectionMgtEvent.CONNECTION_LOST, events.get(0).getType());
     }
 
     @Test
@@ -134,9 +134,9 @@ public class SnmpV3Test {
         adapter.setTrapsEnabled(true);
         try {
             SnmpAgent.stop();
-            assertEquals(1, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+            assertEquals(ConnectionMgtEvent.CONNECTION_LOST, recorder.events.poll(5, TimeUnit.SECONDS).getType());
             SnmpAgent.start();
-            assertEquals(2, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+            assertEquals(ConnectionMgtEvent.CONNECTION_OK, recorder.events.poll(5, TimeUnit.SECONDS).getType());
         } finally {
             adapter.setTrapsEnabled(false);
         }

@@ -129,7 +129,7 @@ public class TrapsTest {
         PingDevice.getInstance().addDevice("127.0.0.1", null);
         snmptrap("-v", "2c", "-c", "public", "127.0.0.1:11162", "", "1.3.6.1.6.3.1.1.5.1");
         assertEquals(0, recorder.next().getGenericTrapType());
-        assertEquals(3, recorder.events.poll(5, TimeUnit.SECONDS).getType());
+        assertEquals(ConnectionMgtEvent.REBOOT, recorder.events.poll(5, TimeUnit.SECONDS).getType());
 
         snmptrap("-v", "2c", "-c", "public", "127.0.0.1:11162", "", "1.3.6.1.6.3.1.1.5.3",
                 "1.3.6.1.2.1.2.2.1.1.2", "i", "2");
