@@ -16,12 +16,12 @@ public class PDU implements Serializable {
     /** PDU tags as signed bytes. */
     static final int GET = -96;
     static final int GETNEXT = -95;
-    static final int RESPONSE = -94;
+    public static final int RESPONSE = -94;
     static final int SET = -93;
     static final int V1TRAP = -92;
     static final int GETBULK = -91;
     static final int TRAP = -89;
-    static final int REPORT = -88;
+    public static final int REPORT = -88;
 
     private static final String[] ERROR_STATUS_NAMES = {
         "noError", "tooBig", "noSuchName", "badValue", "readOnly", "genErr", "noAccess",

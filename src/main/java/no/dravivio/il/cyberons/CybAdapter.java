@@ -1154,13 +1154,13 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 return response;
             }
 
-            if (response != null && response.getType() == -94) {
+            if (response != null && response.getType() == PDU.RESPONSE) {
                 this.sendtConnectionNotification = false;  /* got response to get so we are back on line..
                                                               reset the flag (sendtConnectionNotification) */
                 return response;
             }
         } while (++retryCnt < this.MAX_REMOVE_REPORT_RETRIES);
-        if (response != null && response.getType() == -88 && !response.isAuthentic()) {
+        if (response != null && response.getType() == PDU.REPORT && !response.isAuthentic()) {
             synchronized (lock) {
                 if (this.sendtConnectionNotification == false) {
                     ConnectionMgtEvent event = new ConnectionMgtEvent(ip, ConnectionMgtEvent.CONNECTION_LOST);
