@@ -399,7 +399,7 @@ public class Session {
             org.snmp4j.PDU pdu = toSnmp4jPDU(request, t.getVersion(), type);
             pdu.setRequestID(new org.snmp4j.smi.Integer32(snmp.getNextRequestID()));
             request.setRequestId(pdu.getRequestID().getValue());
-            request.setType((byte) type);
+            request.setType(type);
             final CompletableFuture<PDU> answer = new CompletableFuture<PDU>();
             ResponseListener listener = new ResponseListener() {
                 public <A extends org.snmp4j.smi.Address> void onResponse(ResponseEvent<A> event) {
@@ -570,7 +570,7 @@ public class Session {
         } else {
             result = new PDU();
         }
-        result.setType((byte) p.getType());
+        result.setType(p.getType());
         result.setRequestId(p.getRequestID().getValue());
         result.setErrorStatus(p.getErrorStatus());
         result.setErrorIndex(p.getErrorIndex());

@@ -78,7 +78,7 @@ public class MIBCompilerWrapper implements MIBDictionary {
         StringBuffer oidToStringBuffer = new StringBuffer(30);
         for(int i = 0; i < value.length; i++) {
             // The mask reads each part as unsigned 32-bit: -1 prints as 4294967295, 5 prints as 5.
-            oidToStringBuffer.append(4294967295L & (long)value[i]);
+            oidToStringBuffer.append(4294967295L & value[i]);
             if(i + 1 != value.length) {
                 oidToStringBuffer.append(dot);
             }

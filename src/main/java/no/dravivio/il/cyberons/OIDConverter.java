@@ -18,7 +18,7 @@ public class OIDConverter {
         for(int i = 0; i < value.length; i++) {
             // The mask reads each part as unsigned 32-bit: -1 gives 4294967295. An empty array
             // gives "".
-            oidToStringBuffer.append(4294967295L & (long)value[i]);
+            oidToStringBuffer.append(4294967295L & value[i]);
             if(i + 1 != value.length) {
                 oidToStringBuffer.append(dot);
             }

@@ -210,9 +210,9 @@ public class PingDevice implements Runnable  {
 				if (cat.isDebugEnabled())
 					cat.debug("Initiating ping :" + pingReceiver.address);			
 				PDU pingPDU = getPingPDU();
-				Target target = (Target ) pingReceiver.target;
+				Target target = pingReceiver.target;
 				// Asynchronous; replies and timeouts are delivered to pingReceiver.onPDU.
-				session.get(pingPDU, target, (Target) target, pingReceiver);
+				session.get(pingPDU, target, target, pingReceiver);
 			}
 			catch (Exception ex) {
 				cat.error("pingDevices: Got exception for Target:" + pingReceiver.target ,ex);
@@ -566,7 +566,7 @@ public class PingDevice implements Runnable  {
 		PDU response = null;
 		PingReceiver rec = (PingReceiver) devices.get(ip);
 		if (rec != null) {
-			Target target = (Target) rec.target;
+			Target target = rec.target;
 			PDU pdu = getPingPDU();		
 			response = session.get(pdu, target);				
 		}

@@ -45,7 +45,7 @@ public class SimpleMIBDictionary implements MIBDictionary, Serializable {
             if (end == -1){
                 return null;
             }
-            oid = (String)oid.substring(0, end);
+            oid = oid.substring(0, end);
 			entry = (DictionaryEntry) this.oid2nameMap.get(oid);
         }
 		return entry;

@@ -73,7 +73,7 @@ public class TrapMapper {
             cacheKey.append(enterpriseOIDStr).append("-");
             cacheKey.append(trap.getSpecificTrapType()).append("-");
             cacheKey.append(trapPdu.getVariableBindingList().length);
-            oids = (String[]) variableBindingListOIDs.get(cacheKey.toString());
+            oids = variableBindingListOIDs.get(cacheKey.toString());
             if (oids == null) {
                 add_oids = true;
             } else {

@@ -706,7 +706,7 @@ while(listIter.hasNext()) {
                     else {
                         // notification PDU, converted to v1 form
                         TrapPDU pdu = transformV3TraptoV1Trap(event);
-                        processTrap(trap_event.getCommunity(),(TrapPDU)pdu);
+                        processTrap(trap_event.getCommunity(),pdu);
                     }
                 } catch (Throwable e) {
                     log.error("Caught exeption", e);
@@ -800,7 +800,7 @@ while(listIter.hasNext()) {
 		String engineIDKey = new String(tPDU.getContextEngineID());
 		if(engineIDKey!=null && engineIds.get(engineIDKey)!=null)
 			{
-				nodeAddr =(String)engineIds.get(engineIDKey);
+				nodeAddr = engineIds.get(engineIDKey);
 			}
 		else
 		nodeAddr = nodeAddr.substring(0, nodeAddr.indexOf(":"));

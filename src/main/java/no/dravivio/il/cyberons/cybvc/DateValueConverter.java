@@ -24,7 +24,7 @@ public class DateValueConverter implements ValueConverter {
         // Only 19-byte values are parsed. Any other length is logged and yields the current time.
         switch (b.length) {
             case 19 :
-                return convertDisplay19(((OctetString) value).toString());
+                return convertDisplay19(value.toString());
             default :
                 cat.error("ConvertToJava: Unknown length of byte[] (" + b.length + ")");
                 return Calendar.getInstance().getTime();
