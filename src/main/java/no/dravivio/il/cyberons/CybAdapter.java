@@ -509,9 +509,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
         if (cat.isDebugEnabled()) {
             cat.debug("getIndexTable for " + entryOid);
         }
-        String entryOidStr = entryOid; // The table entry
         String mappingType = getMappingType();
-        DictionaryEntry node = mibs.lookupNode(mappingType, entryOidStr);
+        DictionaryEntry node = mibs.lookupNode(mappingType, entryOid);
         DictionaryEntry columnNode = null;
         VariableBinding[] vbs = null;
 
@@ -1238,8 +1237,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         } else {
             buff.append(" Error: Index out of range!");
         }
-        String msg = buff.toString();
-        return msg;
+        return buff.toString();
     }
 
     private String ensureEntryOid(String tableOid) {
@@ -1301,7 +1299,6 @@ public class CybAdapter extends AbstractSnmpAdapter {
         PDU getBulkPDU = new PDU();
         Vector validBinds = new Vector();
         int actualRows;
-        int lastResponse = 0;
         boolean finished = false;
 
         do {
@@ -1394,8 +1391,6 @@ public class CybAdapter extends AbstractSnmpAdapter {
             } else {
                 finished = true;
             }
-
-            lastResponse += actualRows;
         } while (!finished);
 
         if (validBinds.size() > 0) {
@@ -1419,7 +1414,6 @@ public class CybAdapter extends AbstractSnmpAdapter {
         if (cat.isDebugEnabled()) {
             cat.debug("No response for " + stringOid + " from " + target.getAddress());
         }
-        response = new VariableBinding[0];
         throw new EquipmentCommunicationException("Timeout to " + getIp(), getRootMoid());
     }
 

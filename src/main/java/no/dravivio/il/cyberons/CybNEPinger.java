@@ -125,7 +125,7 @@ class CybNEPinger extends NEPinger implements PDUListener {
         // This is a synchronous get. Any non-null response counts as connected here, without the
         // isAuthentic check that onPDU applies.
         PDU response = snmpSession.get(pdu, target);
-        return (response != null) ? true : false;
+        return response != null;
     }
 
     /**

@@ -14,7 +14,6 @@ public class OIDConverter {
      */
     public static String toString (int[] value) {
         StringBuffer oidToStringBuffer = new StringBuffer();
-        oidToStringBuffer.setLength (0);
         for(int i = 0; i < value.length; i++) {
             // The mask reads each part as unsigned 32-bit: -1 gives 4294967295. An empty array
             // gives "".

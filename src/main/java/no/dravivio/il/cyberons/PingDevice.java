@@ -498,8 +498,7 @@ public class PingDevice implements Runnable  {
 	 * @param target the target to ping
 	 */
 	public static boolean ping(Session s, String ip, Target target) {		
-		PingReceiver pingReceiver = null;
-		pingReceiver = (PingReceiver) devices.get(ip);
+		PingReceiver pingReceiver = (PingReceiver) devices.get(ip);
 		// A known disconnected device returns false without sending. The shared session is used,
 		// not s.
 		if (pingReceiver != null && !pingReceiver.isConnected) {

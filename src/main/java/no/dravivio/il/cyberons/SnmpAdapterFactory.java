@@ -180,8 +180,7 @@ public class SnmpAdapterFactory extends DefaultBaseService implements SnmpFactor
             // "port" overrides "SNMP.trapPort" only when dynamic allocation is off or found
             // nothing.
             if ((props != null) && (props.getProperty("port") != null)) {
-                String trapPort = null;
-                trapPort = props.getProperty("port");
+                String trapPort = props.getProperty("port");
                 props.setProperty("SNMP.trapPort", trapPort);
             }
         }

@@ -80,7 +80,7 @@ public class BitArrayValueConverter implements ValueConverter {
             index++;
         }        
 
-        AxxBitInteger bitInteger = new AxxBitInteger(new Integer(val).intValue());
+        AxxBitInteger bitInteger = new AxxBitInteger(val);
 
         byte[] byteValue = bitInteger.byteValue();
 

@@ -33,8 +33,7 @@ public class DateAndTimeValueConverter implements ValueConverter {
 			c.set(year, b[2] - 1, b[3], b[4], b[5], b[6]);
 			// Octet 8 holds tenths of a second.
 			c.set(Calendar.MILLISECOND, b[7] * 100);
-			value = c.getTime();
-			return value;
+			return c.getTime();
         } catch(ClassCastException cce) {
             cat.error("Expected OctetString, got " + value.getClass(), cce);
         }

@@ -380,11 +380,9 @@ implements TrapDistr, BaseService, Runnable {
 	 * Stops another instance bound to this RMI port by calling its remote shutdown.
 	 */
 	public void shutdownService(int port) {
-		boolean retvalue = false;
 		TrapDistrClient trapDistr = new TrapDistrClient();
         String url = "//localhost:" + port + "/" + "trapdistr" ;
-		retvalue = trapDistr.connect(url);
-		if (retvalue) {
+		if (trapDistr.connect(url)) {
 			trapDistr.shutdown();
 		}
 	}
