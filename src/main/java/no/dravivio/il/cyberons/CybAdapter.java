@@ -89,9 +89,9 @@ public class CybAdapter extends AbstractSnmpAdapter {
 
     public CybAdapter(SnmpProperties props) {
         super(props);
-        Properties props2 = ApplicationRunner.getCurrentProfile().getProperties();
+        Properties profileProperties = ApplicationRunner.getCurrentProfile().getProperties();
         try {
-            maxOutstandingDiscoveryRequests = Integer.parseInt(props2.getProperty("SnmpDiscovery.MaxOutstanding", String.valueOf(maxOutstandingDiscoveryRequests)));
+            maxOutstandingDiscoveryRequests = Integer.parseInt(profileProperties.getProperty("SnmpDiscovery.MaxOutstanding", String.valueOf(maxOutstandingDiscoveryRequests)));
         } catch (Exception e) {
             if (cat.isDebugEnabled()) {
                 cat.debug("Failed to read property 'SnmpDiscovery.MaxOutstanding'",
@@ -739,11 +739,11 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 Preferences userRoot = Preferences.userRoot();
                 Preferences loginNode = userRoot.node("Login");
                 String user = loginNode.get("CRAFT.USER.DEFAULT", null);
-                String community = loginNode.get("CRAFT.PASSWORD.DEFAULT", null);
+                String password = loginNode.get("CRAFT.PASSWORD.DEFAULT", null);
 
                 secureUser =
                         new UsmUser(user,
-                                community ,
+                                password ,
                                 authProt, null, null);
             }
 

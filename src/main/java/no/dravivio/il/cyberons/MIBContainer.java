@@ -53,7 +53,7 @@ public final class MIBContainer {
     /**
      * Custom mib directory, used instead of the default when set.
      */
-    private String customMibDictionary = null;
+    private String customMibDirectory = null;
 
     /**
      * The config manager is looked up once. getStreamFor uses it to decide whether to try the
@@ -76,8 +76,8 @@ public final class MIBContainer {
     }
 
     private String getMibDirectory() {
-        if (this.customMibDictionary != null) {
-            return this.customMibDictionary;
+        if (this.customMibDirectory != null) {
+            return this.customMibDirectory;
         }
         return MIB_DIRECTORY;
     }
@@ -85,7 +85,7 @@ public final class MIBContainer {
     /** Customize the mib directory location
      */
     void setMibDirectory(String newpath){
-        this.customMibDictionary = newpath;
+        this.customMibDirectory = newpath;
     }
 
     synchronized void flushDictionaries() {

@@ -114,17 +114,17 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
             if (!session.enableTrapReception(trapAddress, this)) {
                 
                 //if the configured port is in use, fall back on the first free port between 256 and 65000
-                boolean flag = false;
+                boolean portBound = false;
                 for (trapPortValue = 256; trapPortValue < 65000; trapPortValue++) {
                     trapAddressString = "0.0.0.0:"+trapPortValue;
                     trapAddress.setAddress(new GenericAddress(trapAddressString));
                     if (session.enableTrapReception(trapAddress, this)) {
-                        flag = true;
+                        portBound = true;
                         break;
                     }
                 } //for
 
-                if(!flag) {
+                if(!portBound) {
                     trapPortValue = -1;
                     trapErrMsg = "Could not enable trap receiving on port " +
                         DEFAULT_TRAP_PORT +"and 256 to 65000";

@@ -61,7 +61,7 @@ implements TrapDistr, BaseService, Runnable {
     }
     
     public boolean bindServerPort(int rmiport) {
-    	boolean server = true;
+    	boolean bound = true;
     	try {
 	    	// Creates the RMI registry inside this JVM. If the port is already in use, false is
 	    	// returned.
@@ -73,9 +73,9 @@ implements TrapDistr, BaseService, Runnable {
 	        log.info("Bound to RMI port:" + rmiport);
     	} catch (Exception e) {
     		log.error("bindServerPort", e);
-    		server = false;
+    		bound = false;
     	}
-    	return server;
+    	return bound;
     }
     
     public List getStatus() {
@@ -174,15 +174,15 @@ implements TrapDistr, BaseService, Runnable {
         return subscriber.toString();
     }
     
-    public boolean removeTrapSubscriber(String subscriber) throws RemoteException {
-        Object o = null;
+    public boolean removeTrapSubscriber(String handle) throws RemoteException {
+        Object removed = null;
         synchronized(rmiOutPorts) {
-            o = rmiOutPorts.remove(subscriber);
+            removed = rmiOutPorts.remove(handle);
         }
-        log.info("removeTrapSubscriber:" + subscriber);
+        log.info("removeTrapSubscriber:" + handle);
         // False when the handle is unknown, e.g. when it was already removed after a failed
         // delivery.
-        return (o != null);
+        return (removed != null);
     }
     
     /**
@@ -392,19 +392,19 @@ implements TrapDistr, BaseService, Runnable {
         String rmiPortStr = 
         	properties.getProperty("TrapDistributor.server.port", defaultRmiPort);
         // A value that is not a number throws NumberFormatException.
-        int p = Integer.parseInt(rmiPortStr);
+        int rmiPort = Integer.parseInt(rmiPortStr);
         
         Properties cmdLine = ApplicationRunner.getCommandLineProperties();
         // With the shutdown command-line property set, this instance stops the running one and
         // then itself, without binding anything.
         if (cmdLine.get("shutdown") != null) {
         	log.info("Shutting down remote TrapDistributor");
-        	shutdownService(p);
+        	shutdownService(rmiPort);
         	shutdown();
         	return;  // ===>
         } else {
-        	if (!bindServerPort(p)) {
-        		log.error("Was not able to bind port:" + p + " Shutting down");
+        	if (!bindServerPort(rmiPort)) {
+        		log.error("Was not able to bind port:" + rmiPort + " Shutting down");
         		state = IS_READY;
         		shutdown();
         		return;  // ===>
