@@ -1,6 +1,8 @@
 /* Stand-in for the commercial SNMP API: only the members this project calls, handing on to SNMP4J. */
 package com.netaphor.snmp;
 
+import org.snmp4j.mp.SnmpConstants;
+
 /**
  * An IP address with a UDP port. Made from "ip", "ip:port" or "host:port"; the port is 161 when
  * none is given. Prints as "ip:port".
@@ -48,12 +50,12 @@ public class GenericAddress extends IpAddress {
     private static int portPart(String text) {
         int colon = (text == null) ? -1 : text.lastIndexOf(':');
         if (colon < 0) {
-            return 161;
+            return SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
         }
         try {
             return Integer.parseInt(text.substring(colon + 1).trim());
         } catch (NumberFormatException e) {
-            return 161;
+            return SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
         }
     }
 }

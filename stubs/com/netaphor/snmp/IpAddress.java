@@ -5,6 +5,8 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.snmp4j.mp.SnmpConstants;
+
 /**
  * An IPv4 address. It is both an SNMP value (IpAddress) and an agent address (port 161).
  */
@@ -69,7 +71,7 @@ public class IpAddress extends Variable implements Address {
 
     /** The UDP port an agent listens on at this address. */
     int getPort() {
-        return 161;
+        return SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
     }
 
     int getSyntax() {

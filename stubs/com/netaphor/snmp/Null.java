@@ -1,6 +1,8 @@
 /* Stand-in for the commercial SNMP API: only the members this project calls, handing on to SNMP4J. */
 package com.netaphor.snmp;
 
+import org.snmp4j.smi.SMIConstants;
+
 /**
  * No value: the value of a binding that carries only an OID, and of the SNMPv2 exceptions
  * noSuchObject (128), noSuchInstance (129) and endOfMibView (130).
@@ -15,7 +17,7 @@ public class Null extends Variable {
      * A plain NULL.
      */
     public Null() {
-        this(5);
+        this(SMIConstants.SYNTAX_NULL);
     }
 
     Null(int syntax) {
@@ -24,11 +26,11 @@ public class Null extends Variable {
 
     public String toString() {
         switch (syntax) {
-            case 128:
+            case SMIConstants.EXCEPTION_NO_SUCH_OBJECT:
                 return "noSuchObject";
-            case 129:
+            case SMIConstants.EXCEPTION_NO_SUCH_INSTANCE:
                 return "noSuchInstance";
-            case 130:
+            case SMIConstants.EXCEPTION_END_OF_MIB_VIEW:
                 return "endOfMibView";
             default:
                 return "Null";

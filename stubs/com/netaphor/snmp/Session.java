@@ -56,12 +56,6 @@ public class Session {
     /** CBC-DES privacy. */
     public static final Privacy CBCDESPRIVACY = Privacy.CBC_DES;
 
-    private static final org.snmp4j.smi.OID SYS_UP_TIME = new org.snmp4j.smi.OID("1.3.6.1.2.1.1.3.0");
-    /** Reports SNMP4J answers itself by sending again (time window, engine id discovery). */
-    private static final org.snmp4j.smi.OID USM_STATS_NOT_IN_TIME_WINDOWS =
-            new org.snmp4j.smi.OID("1.3.6.1.6.3.15.1.1.2.0");
-    private static final org.snmp4j.smi.OID USM_STATS_UNKNOWN_ENGINE_IDS =
-            new org.snmp4j.smi.OID("1.3.6.1.6.3.15.1.1.4.0");
     /** Wait for an engine-id discovery answer, in milliseconds. */
     private static final long DISCOVERY_TIMEOUT = 1000;
 
@@ -279,7 +273,7 @@ public class Session {
         target.setRetries(1);
         target.setTimeout(DISCOVERY_TIMEOUT / 10);
         VariableBinding vb = new VariableBinding();
-        vb.setOid(new OID(SYS_UP_TIME.getValue()));
+        vb.setOid(new OID(SnmpConstants.sysUpTime.getValue()));
         PDU request = new PDU(new VariableBinding[] {vb});
         request.setContextEngineID(engineId);
         if (get(request, target) == null) {
@@ -641,7 +635,8 @@ public class Session {
                 return;
             }
             org.snmp4j.smi.OID reason = report.get(0).getOid();
-            if (reason.equals(USM_STATS_NOT_IN_TIME_WINDOWS) || reason.equals(USM_STATS_UNKNOWN_ENGINE_IDS)) {
+            // Reports SNMP4J answers itself by sending again (time window, engine id discovery).
+            if (reason.equals(SnmpConstants.usmStatsNotInTimeWindows) || reason.equals(SnmpConstants.usmStatsUnknownEngineIDs)) {
                 return;
             }
             Outstanding o;
@@ -688,7 +683,7 @@ public class Session {
             }
             event.setProcessed(true);
             int model = event.getMessageProcessingModel();
-            int version = (model == 0) ? 1 : (model == 1) ? 2 : 3;
+            int version = (model == MPv1.ID) ? 1 : (model == MPv2c.ID) ? 2 : 3;
             String community = new org.snmp4j.smi.OctetString(event.getSecurityName()).toString();
             try {
                 PDU pdu = fromSnmp4jPDU(p, event.getPeerAddress());
