@@ -608,7 +608,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
     }
 
     /**
-     * @param tableOid     the OID of the SNMP SnmpTable
+     * @param tableOid     the OID of the SNMP table
      * @param columnName   the name of the column to get and index for
      * @param startIndex   the index prefix the rows are limited to
      * @param context      optional request context
