@@ -2065,7 +2065,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 };
             }
             if (task != null) callbackTimer.schedule(task, 0);
-            if (finishedTask != null) callbackTimer.schedule(finishedTask, 0);
+            // due after every address's callback: the timer runs tasks due at once in any order
+            if (finishedTask != null) callbackTimer.schedule(finishedTask, 1);
         }
 
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import no.dravivio.il.snmp.ScanListener;
@@ -95,10 +96,14 @@ public class TablesTest {
             }
         };
         synchronized (listener) {
-            adapter.scanNetwork("127.0.0.1/30", "sysDescr.0", "public", 0, 500, listener, "scan");
+            adapter.scanNetwork("127.0.0.0/29", "sysDescr.0", "public", 0, 500, listener, "scan");
             listener.wait(5000);
         }
-        assertEquals(Arrays.asList("ok 127.0.0.1 cyberons test agent", "nok 127.0.0.2", "finished scan"), calls);
+        // several addresses time out together; finished still comes last
+        assertEquals("finished scan", calls.remove(calls.size() - 1));
+        Collections.sort(calls);
+        assertEquals(Arrays.asList("nok 127.0.0.2", "nok 127.0.0.3", "nok 127.0.0.4", "nok 127.0.0.5", "nok 127.0.0.6",
+                "ok 127.0.0.1 cyberons test agent"), calls);
 
         calls.clear();
         adapter.scanNetwork("127.0.0.1/30", "sysDescr.0", "public", 0, 500, listener, "cancelled");
